@@ -234,6 +234,7 @@ public class SignCryptoCore extends CryptoCore {
                 return SignerBESDefault.class;
             }
         };
+        p.withPropertyDataObjectGenerator(UnsignedQualifyingProperties.class, new UnsignedQualifyingPropertiesGen());
 
         BasicSignatureOptions sop = new BasicSignatureOptions().checkCertificateValidity(ConsoleServlet.VALIDATE).includePublicKey(false).includeSigningCertificate(isLbLitasIssuer(cert) ? SigningCertificateMode.NONE : SigningCertificateMode.SIGNING_CERTIFICATE);
         p.withBasicSignatureOptions(sop);

@@ -768,6 +768,7 @@ public class LitasDpsTransport extends DpsScheduler {
 		}
 
         getFileRepo().remReservedFileAndMove(reservedFile, moveToDir);
+        reservedFile.release();
 
 	}
 
