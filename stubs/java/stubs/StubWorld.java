@@ -170,7 +170,7 @@ public final class StubWorld {
     private void writeCrl(String name, KeyStore.PrivateKeyEntry ca, X509Certificate revoked) throws Exception {
         long now = System.currentTimeMillis();
         X509Certificate caCert = (X509Certificate) ca.getCertificate();
-        X509v2CRLBuilder b = new JcaX509v2CRLBuilder(caCert, new Date(now - 3600 * 1000));
+        X509v2CRLBuilder b = new JcaX509v2CRLBuilder(caCert, new Date(now - DAY));
         b.setNextUpdate(new Date(now + 30 * DAY));
         if (null != revoked) b.addCRLEntry(revoked.getSerialNumber(), new Date(now - 3 * DAY), CRLReason.keyCompromise);
         X509CRL crl = new JcaX509CRLConverter().getCRL(b.build(signer(ca.getPrivateKey())));
