@@ -96,6 +96,7 @@ public final class StubWorld {
         }
         makeKey("signer", "C=LT, O=Evsazo Test, CN=Test Signer", ca, "ca", null, null);
         makeKey("lp-person", "C=LT, O=Evsazo Test, CN=Test Person", ca, "ca", null, null);
+        makeKey("uidsigner", "C=LT, O=Evsazo Test, CN=UID Signer, UID=LT-UID-SIGNER", ca, "ca", null, null);
         makeKey("lbsigner", "C=LT, O=Evsazo Test, CN=LB Signer", lbca, "lbca", null, null);
         X509Certificate revoked = makeKey("revoked", "C=LT, O=Evsazo Test, CN=Revoked Signer", ca, "ca", null, null);
         X509Certificate dps = makeKey("dps", "C=LT, O=Evsazo Test, CN=Test DPS", ca, "ca", DPS_SERIAL, null);
@@ -204,6 +205,18 @@ public final class StubWorld {
         conf.put("port", "8080");
         conf.put("sysgroup", args.length > 2 ? args[2] : "LITAS");
         conf.put("pki_url", new Pki(world, 18480).url());
+        if ("TAKO".equals(conf.get("sysgroup"))) {
+            Identity identity = new Identity(world, 18481, "user1", "pass1");
+            TakoDps dps = new TakoDps(world, identity, new TakoExchange(world, identity, 18483), world.file("tako"), 18482);
+            conf.put("type", "PKCS12");
+            conf.put("library", world.file("uidsigner.p12").toString());
+            conf.put("identity_url", identity.url());
+            conf.put("identity_user", identity.user);
+            conf.put("identity_pass", identity.pass);
+            conf.put("dps_url", dps.url());
+            conf.put("dps_config_url", dps.url());
+            conf.put("schedule", "on");
+        }
         System.out.println("Service config: " + world.writeConfig("security.conf", conf));
     }
 }

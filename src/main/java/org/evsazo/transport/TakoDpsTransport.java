@@ -476,6 +476,7 @@ public class TakoDpsTransport extends DpsScheduler {
 							ReservedFile admi007t = getFileRepo().ReserveFile(admi007tloc);
 
 							Document admi007d = XmlHelper.loadDocumentFromInputStream(admi007t.getInputStream());
+							admi007t.release();
 							Element admi007root = admi007d.getDocumentElement();
 
 							Element admi007PyldDesc = (Element) admi007root.getElementsByTagName("PyldDesc").item(0);
@@ -1074,7 +1075,7 @@ public class TakoDpsTransport extends DpsScheduler {
     	        }
     			if (false == sendResult.isEmpty()) {
     				saveSendResultFile(XmlHelper.loadDocumentFromInputStream(new ByteArrayInputStream(baseDecodedXml)),
-    						(String) respJson.get("correlationId"));
+    						(String) data.get("correlationId"));
     			}
     	        getFileRepo().registerSentFile(sf);
     	        
