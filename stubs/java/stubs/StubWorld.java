@@ -204,6 +204,12 @@ public final class StubWorld {
         conf.put("port", "8080");
         conf.put("sysgroup", args.length > 2 ? args[2] : "LITAS");
         conf.put("pki_url", new Pki(world, 18480).url());
+        if (conf.get("sysgroup").contains("LITAS")) {
+            LitasDps dps = new LitasDps(world, 18481, conf.get("sysgroup"), world.file("dps-work"));
+            conf.put("dps_url", dps.url());
+            conf.put("dps_config_url", dps.url());
+            conf.put("schedule", "on");
+        }
         System.out.println("Service config: " + world.writeConfig("security.conf", conf));
     }
 }

@@ -1411,6 +1411,7 @@ public class ConsoleServlet extends HttpServlet {
 
             for (ReservedFile reserved_file : reserved) {
               dps.dispatchReserved(reserved_file);
+            }
 
               final List<Map<String, Object>> mSentList = new ArrayList<>();
               Collection<SentFile> sent = dps.getFileRepo().getSentFiles(token);
@@ -1429,7 +1430,6 @@ public class ConsoleServlet extends HttpServlet {
               response.setCharacterEncoding(StandardCharsets.UTF_8.name());
               response.getWriter().print(XmlHelper.toJson(root));
               response.setStatus(HttpServletResponse.SC_OK);
-            }
 
           } else {
             root.put(RESULT_SUCCESS_TAG, false);
