@@ -205,6 +205,12 @@ public final class StubWorld {
         conf.put("port", "8080");
         conf.put("sysgroup", args.length > 2 ? args[2] : "LITAS");
         conf.put("pki_url", new Pki(world, 18480).url());
+        if (conf.get("sysgroup").contains("LITAS")) {
+            LitasDps dps = new LitasDps(world, 18481, conf.get("sysgroup"), world.file("dps-work"));
+            conf.put("dps_url", dps.url());
+            conf.put("dps_config_url", dps.url());
+            conf.put("schedule", "on");
+        }
         if ("TAKO".equals(conf.get("sysgroup"))) {
             Identity identity = new Identity(world, 18481, "user1", "pass1");
             TakoDps dps = new TakoDps(world, identity, new TakoExchange(world, identity, 18483), world.file("tako"), 18482);
