@@ -31,7 +31,8 @@ class LifecycleIT {
     static Pki pki;
     static final List<Process> CHILDREN = new ArrayList<>();
     Process child;
-    Path out;
+    /** The child's standard error, where slf4j-simple logs. */
+    Path err;
 
     @BeforeAll
     static void pki() throws Exception {
@@ -56,10 +57,11 @@ class LifecycleIT {
         conf.putIfAbsent("pki_url", pki.url());
         Path cfg = conf.containsKey("config") ? Paths.get(conf.get("config"))
                 : TestService.world().writeConfig("it-" + TestService.port + ".conf", conf);
-        out = TestService.world().file("it-" + TestService.port + ".log");
+        err = TestService.world().file("it-" + TestService.port + ".err");
         child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
                 Paths.get("target", "security.jar").toAbsolutePath().toString(), mode, cfg.toString(), level)
-                .directory(TestService.world().dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+                .directory(TestService.world().dir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(err.toFile()).start();
         CHILDREN.add(child);
         for (long end = System.currentTimeMillis() + 60_000; await; Thread.sleep(200)) {
             if (!child.isAlive() || System.currentTimeMillis() > end) fail("Service did not start:\n" + output());
@@ -72,7 +74,7 @@ class LifecycleIT {
     }
 
     String output() throws IOException {
-        return Files.readString(out, StandardCharsets.UTF_8);
+        return Files.readString(err, StandardCharsets.UTF_8);
     }
 
     int exitCode() throws Exception {
