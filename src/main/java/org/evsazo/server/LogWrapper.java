@@ -45,7 +45,7 @@ public final class LogWrapper {
     }
 
     public static void logException(Logger log, Throwable t) {
-        log(log, Level.ERROR, String.valueOf(t), t);
+        if (enabled(Level.ERROR)) log.atLevel(Level.ERROR).setCause(t).log(String.valueOf(t));
     }
 
     /** Logs a request that is about to be made. */
