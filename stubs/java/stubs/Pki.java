@@ -64,6 +64,7 @@ public final class Pki {
         try (DirectoryStream<Path> files = Files.newDirectoryStream(world.dir, "*.p12")) {
             for (Path p : files) {
                 String name = p.getFileName().toString();
+                if (name.equals("truststore.p12")) continue; // CA certificates only, no key entry
                 for (Certificate c : world.key(name.substring(0, name.length() - 4)).getCertificateChain()) {
                     found.add(c.getEncoded());
                 }

@@ -104,6 +104,7 @@ public final class StubWorld {
         Files.write(dir.resolve("certStore").resolve("tsa.cer"), tsa.getEncoded());
         writeCrl("ca", ca, revoked);
         writeCrl("lbca", lbca, null);
+        if (Files.exists(Paths.get(SoftHsm.MODULE))) SoftHsm.make(this);
     }
 
     private static ContentSigner signer(PrivateKey key) throws Exception {
@@ -204,6 +205,17 @@ public final class StubWorld {
         conf.put("port", "8080");
         conf.put("sysgroup", args.length > 2 ? args[2] : "LITAS");
         conf.put("pki_url", new Pki(world, 18480).url());
+        conf.put("tsa_url", new Tsa(world, 18481).url());
         System.out.println("Service config: " + world.writeConfig("security.conf", conf));
+        // the same settings with the other key providers (PKCS11: SOFTHSM2_CONF=DIR/softhsm2.conf)
+        conf.put("type", "PKCS12");
+        conf.putIfAbsent("use_dps_time", "off");
+        world.writeConfig("security-pkcs12.conf", conf);
+        Map<String, String> lb = new LinkedHashMap<>(conf);
+        lb.putAll(Map.of("library", world.file("lbsigner.p12").toString(), "alias", "lbsigner"));
+        world.writeConfig("security-lbsigner.conf", lb);
+        if (Files.exists(Paths.get(SoftHsm.MODULE))) SoftHsm.make(world); // a world made before the token existed
+        conf.putAll(Map.of("type", "PKCS11", "library", SoftHsm.MODULE, "alias", SoftHsm.LABEL));
+        world.writeConfig("security-pkcs11.conf", conf);
     }
 }
