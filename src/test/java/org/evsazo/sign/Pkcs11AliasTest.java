@@ -1,5 +1,7 @@
 package org.evsazo.sign;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.Map;
 
 import org.evsazo.TestService;
@@ -20,8 +22,10 @@ class Pkcs11AliasTest {
     }
 
     @Test
-    void signsEdocAndXchg() throws Exception {
+    void signsEdocAndXchgAcrossReinitialization() throws Exception {
+        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
         Signing.signVerified(Signing.EDOC, "edoc");
+        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
         Signing.signVerified(Signing.XCHG, "xchg");
     }
 }
