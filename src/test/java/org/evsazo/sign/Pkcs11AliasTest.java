@@ -1,0 +1,31 @@
+package org.evsazo.sign;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.evsazo.TestService;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.Pki;
+import stubs.SoftHsm;
+
+/** PKCS11 (SoftHSM2) key chosen by alias through the provider's KeyStore. */
+class Pkcs11AliasTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        SoftHsm.make(TestService.world());
+        TestService.start(Map.of("type", "PKCS11", "library", SoftHsm.MODULE, "alias", SoftHsm.LABEL,
+                "use_dps_time", "off", "pki_url", new Pki(TestService.world(), 0).url()));
+    }
+
+    @Test
+    void signsEdocAndXchgAcrossReinitialization() throws Exception {
+        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
+        Signing.signVerified(Signing.EDOC, "edoc");
+        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
+        Signing.signVerified(Signing.XCHG, "xchg");
+    }
+}
