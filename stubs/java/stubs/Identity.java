@@ -8,7 +8,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -19,11 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.jetty.util.ajax.JSON;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public final class Identity {
+public final class Identity extends StubServer {
     private final StubWorld world;
-    public final HttpServer server;
     public volatile String user;
     public volatile String pass;
     public volatile long accessTtlMs = 10 * 60_000L;
@@ -35,20 +32,12 @@ public final class Identity {
     private final Map<String, Long> refresh = new ConcurrentHashMap<>();
 
     public Identity(StubWorld world, int port, String user, String pass) throws IOException {
+        super(port);
         this.world = world;
         this.user = user;
         this.pass = pass;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Makes every access token issued so far stale, as when the server drops them early. */
@@ -67,7 +56,7 @@ public final class Identity {
     }
 
     static void json(HttpExchange ex, int code, Object body) throws IOException {
-        Pki.reply(ex, code, "application/json; charset=UTF-8", new JSON().toJSON(body).getBytes(StandardCharsets.UTF_8));
+        reply(ex, code, "application/json; charset=UTF-8", new JSON().toJSON(body).getBytes(StandardCharsets.UTF_8));
     }
 
     @SuppressWarnings("unchecked")

@@ -11,7 +11,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,9 +40,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public final class LitasDps {
+public final class LitasDps extends StubServer {
     private static final String XML = "text/xml; charset=UTF-8";
     /** The exchange endpoints of a WWW-mode run, under /exchange/. */
     public static final List<String> EXCHANGE = List.of("outsigned", "result", "in", "insigned");
@@ -51,7 +49,6 @@ public final class LitasDps {
     private static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
     private final StubWorld world;
     private final KeyStore.PrivateKeyEntry dpsKey;
-    public final HttpServer server;
     public final String folder;
     public final String endpoint;
     /** Local working directory holding the FILE-mode folders (out, outsigned, sent, ...). */
@@ -78,6 +75,7 @@ public final class LitasDps {
     private int counter;
 
     public LitasDps(StubWorld world, int port, String group, Path work) throws Exception {
+        super(port);
         boolean neo = "NEOLITAS".equals(group);
         folder = neo ? "ndps" : "dps";
         endpoint = neo ? "/_bin/nfusion.dll/s" : "/_bin/fusion.dll/s";
@@ -88,17 +86,8 @@ public final class LitasDps {
             Files.createDirectories(this.work.resolve(d));
         }
         for (String e : EXCHANGE) exchange.put(e, Collections.synchronizedList(new ArrayList<>()));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public Path dir(String name) {
@@ -140,7 +129,7 @@ public final class LitasDps {
                 ZonedDateTime t = ZonedDateTime.now(zone);
                 String time = t.getYear() + "," + (t.getMonthValue() - 1) + "," + t.getDayOfMonth() + "," + t.getHour() + ","
                         + t.getMinute() + "," + t.getSecond();
-                Pki.reply(ex, 200, "text/plain", time.getBytes(StandardCharsets.UTF_8));
+                reply(ex, 200, "text/plain", time.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/" + folder + "/default.aspx")) {
                 session(ex, false);
             } else if (path.equals("/" + folder + "/logout.aspx")) {
@@ -169,10 +158,10 @@ public final class LitasDps {
                 }
                 xml(ex, null == problem ? "<Result/>" : "<Result>" + esc(problem) + "</Result>");
             } else {
-                Pki.reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            Pki.reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -198,7 +187,7 @@ public final class LitasDps {
                 page = "Session " + id;
             }
         }
-        Pki.reply(ex, 200, "text/html; charset=UTF-8", ("<html><body><span id=\"lblMessage\">" + page + "</span></body></html>")
+        reply(ex, 200, "text/html; charset=UTF-8", ("<html><body><span id=\"lblMessage\">" + page + "</span></body></html>")
                 .getBytes(StandardCharsets.UTF_8));
     }
 
@@ -343,10 +332,10 @@ public final class LitasDps {
     }
 
     private static void json(HttpExchange ex, String json) throws IOException {
-        Pki.reply(ex, 200, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+        reply(ex, 200, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void xml(HttpExchange ex, String xml) throws IOException {
-        Pki.reply(ex, 200, XML, xml.getBytes(StandardCharsets.UTF_8));
+        reply(ex, 200, XML, xml.getBytes(StandardCharsets.UTF_8));
     }
 }

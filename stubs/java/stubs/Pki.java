@@ -6,7 +6,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -18,36 +17,19 @@ import java.util.Base64;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public final class Pki {
+public final class Pki extends StubServer {
     private final StubWorld world;
-    public final HttpServer server;
     /** How many /pki look-ups were answered, so a test can tell a cached read from a fetch. */
     public volatile int lookups;
 
     public Pki(StubWorld world, int port) throws IOException {
+        super(port);
         this.world = world;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/crl/", this::crl);
         server.createContext("/pki/cert/", ex -> lookup(ex, certificates(), "CertificateValues", "EncapsulatedX509Certificate"));
         server.createContext("/pki/crl/", ex -> lookup(ex, crls(), "RevocationValues", "CRLValues", "EncapsulatedCRLValue"));
         server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
-        ex.close();
     }
 
     private void crl(HttpExchange ex) throws IOException {

@@ -12,7 +12,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,9 +34,8 @@ import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-public final class TakoDps {
+public final class TakoDps extends StubServer {
     /** The receiving systems of the configuration: one saves over REST, one into a folder. */
     public static final String SYS_REST = "TAKOREST";
     public static final String SYS_FILE = "TAKOFILE";
@@ -46,7 +44,6 @@ public final class TakoDps {
     private final StubWorld world;
     private final Identity identity;
     private final TakoExchange exchange;
-    public final HttpServer server;
     public final Path dir;
     public volatile String sendType = "REST";
     /** Signed messages waiting for /Message/Receive: {xmlb64, correlationId}. */
@@ -55,6 +52,7 @@ public final class TakoDps {
     public final List<Document> sent = Collections.synchronizedList(new ArrayList<>());
 
     public TakoDps(StubWorld world, Identity identity, TakoExchange exchange, Path dir, int port) throws IOException {
+        super(port);
         this.world = world;
         this.identity = identity;
         this.exchange = exchange;
@@ -62,8 +60,7 @@ public final class TakoDps {
         for (String d : new String[] {"out", "outSigned", "sent", "errors", "sendResult", "in", "inSigned"}) {
             Files.createDirectories(this.dir.resolve(d));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/t2bu/Time", ex -> Pki.reply(ex, 200, "application/json",
+        server.createContext("/t2bu/Time", ex -> reply(ex, 200, "application/json",
                 ('"' + OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + '"')
                         .getBytes(StandardCharsets.UTF_8)));
         server.createContext("/t2bu/Message/Receive", bearer(this::receive));
@@ -73,12 +70,9 @@ public final class TakoDps {
         server.start();
     }
 
+    @Override
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/t2bu";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return super.url() + "/t2bu";
     }
 
     public String folder(String name) {

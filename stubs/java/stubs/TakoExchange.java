@@ -9,7 +9,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -21,19 +20,17 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.w3c.dom.Document;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public final class TakoExchange {
+public final class TakoExchange extends StubServer {
     private final StubWorld world;
-    public final HttpServer server;
     /** Unsigned Xchg messages waiting for /NextMsg. */
     public final Queue<String> outgoing = new ConcurrentLinkedQueue<>();
     /** What each endpoint kept, by endpoint name and correlationId. */
     public final Map<String, Map<String, Document>> kept = new ConcurrentHashMap<>();
 
     public TakoExchange(StubWorld world, Identity identity, int port) throws IOException {
+        super(port);
         this.world = world;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         for (String name : new String[] {"NextMsg", "SaveOutSigned", "SaveInSigned", "SendResult", "SaveIn"}) {
             server.createContext("/" + name, ex -> {
                 if (!identity.bearer(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -48,14 +45,6 @@ public final class TakoExchange {
             });
         }
         server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public Map<String, Document> kept(String name) {

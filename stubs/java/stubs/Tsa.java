@@ -7,7 +7,6 @@ package stubs;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -25,33 +24,28 @@ import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public final class Tsa {
+public final class Tsa extends StubServer {
     private static final ASN1ObjectIdentifier POLICY = new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1.1");
     private final KeyStore.PrivateKeyEntry key;
     private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
-    public final HttpServer server;
 
     public Tsa(StubWorld world, int port) throws Exception {
+        super(port);
         key = world.key("tsa");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::stamp);
         server.start();
     }
 
+    @Override
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/tsa";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return super.url() + "/tsa";
     }
 
     private void stamp(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (!"POST".equals(ex.getRequestMethod()) || null == type || !type.startsWith("application/timestamp-query")) {
-            Pki.reply(ex, 400, "text/plain", "POST application/timestamp-query expected".getBytes());
+            reply(ex, 400, "text/plain", "POST application/timestamp-query expected".getBytes());
             return;
         }
         try {
@@ -65,9 +59,9 @@ public final class Tsa {
             gen.addCertificates(new JcaCertStore(Arrays.asList(key.getCertificateChain())));
             TimeStampResponse resp = new TimeStampResponseGenerator(gen, TSPAlgorithms.ALLOWED)
                     .generateGrantedResponse(req, BigInteger.valueOf(serial.incrementAndGet()), new Date());
-            Pki.reply(ex, 200, "application/timestamp-reply", resp.getEncoded());
+            reply(ex, 200, "application/timestamp-reply", resp.getEncoded());
         } catch (Exception e) {
-            Pki.reply(ex, 400, "text/plain", String.valueOf(e).getBytes());
+            reply(ex, 400, "text/plain", String.valueOf(e).getBytes());
         }
     }
 }

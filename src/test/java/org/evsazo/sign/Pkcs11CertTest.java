@@ -1,7 +1,5 @@
 package org.evsazo.sign;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import java.util.Map;
 
 import org.evsazo.TestService;
@@ -23,9 +21,6 @@ class Pkcs11CertTest {
 
     @Test
     void signsEdocAndXchgAcrossReinitialization() throws Exception {
-        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
-        Signing.signVerified(Signing.EDOC, "edoc");
-        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
-        Signing.signVerified(Signing.XCHG, "xchg");
+        Signing.signAcrossReinitialization();
     }
 }

@@ -37,4 +37,12 @@ final class Signing {
         assertEquals(true, v.get("success"), String.valueOf(v));
         return signed;
     }
+
+    /** Re-initializes the crypto core around signing an edoc and an xchg, as the PKCS11 tests do. */
+    static void signAcrossReinitialization() throws Exception {
+        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
+        signVerified(EDOC, "edoc");
+        assertEquals(true, TestService.post("/api/initialize", Map.of()).get("success"));
+        signVerified(XCHG, "xchg");
+    }
 }
