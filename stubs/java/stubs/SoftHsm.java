@@ -10,9 +10,7 @@ package stubs;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public final class SoftHsm {
     public static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
@@ -43,7 +41,7 @@ public final class SoftHsm {
     }
 
     private static void run(Path conf, String... cmd) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(new ArrayList<>(List.of(cmd))).redirectErrorStream(true);
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         pb.environment().put("SOFTHSM2_CONF", conf.toString());
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes());

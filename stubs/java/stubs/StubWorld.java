@@ -63,6 +63,7 @@ public final class StubWorld {
     public StubWorld(Path dir) throws Exception {
         this.dir = dir.toAbsolutePath();
         if (!Files.exists(this.dir.resolve("truststore.p12"))) make();
+        if (Files.exists(Paths.get(SoftHsm.MODULE))) SoftHsm.make(this);
     }
 
     public Path file(String name) {
@@ -105,7 +106,6 @@ public final class StubWorld {
         Files.write(dir.resolve("certStore").resolve("tsa.cer"), tsa.getEncoded());
         writeCrl("ca", ca, revoked);
         writeCrl("lbca", lbca, null);
-        if (Files.exists(Paths.get(SoftHsm.MODULE))) SoftHsm.make(this);
     }
 
     private static ContentSigner signer(PrivateKey key) throws Exception {
@@ -233,7 +233,6 @@ public final class StubWorld {
         Map<String, String> lb = new LinkedHashMap<>(conf);
         lb.putAll(Map.of("library", world.file("lbsigner.p12").toString(), "alias", "lbsigner"));
         world.writeConfig("security-lbsigner.conf", lb);
-        if (Files.exists(Paths.get(SoftHsm.MODULE))) SoftHsm.make(world); // a world made before the token existed
         conf.putAll(Map.of("type", "PKCS11", "library", SoftHsm.MODULE, "alias", SoftHsm.LABEL));
         world.writeConfig("security-pkcs11.conf", conf);
     }

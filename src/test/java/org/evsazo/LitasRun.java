@@ -5,7 +5,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.ZoneId;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import stubs.LitasDps;
@@ -54,15 +53,8 @@ final class LitasRun {
         return Arrays.toString(names(dps, dir));
     }
 
-    /** A JSON body from key, value pairs; values may be null. */
-    static Map<String, Object> body(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
     static Map<String, Object> post(String uri, Object... kv) throws Exception {
-        return TestService.post(uri, body(kv));
+        return TestService.post(uri, TestService.body(kv));
     }
 
     /** The error message of a failed answer. */

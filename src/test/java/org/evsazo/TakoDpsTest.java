@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,12 +36,6 @@ class TakoDpsTest {
 
     static String xchg(String id, String system) {
         return TakoDps.xchg(id, "BANKAAAA", "BANKBBBB", system, "pacs.008", null, "<Note>" + id + "</Note>");
-    }
-
-    static Map<String, Object> body(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     static List<?> list(Map<String, Object> reply, String key) {
@@ -73,7 +66,7 @@ class TakoDpsTest {
         assertEquals(2, list(r, "systems").size());
         Tako.dps.sendType = "WWW";
         TestService.get("/api/send_config");
-        r = TestService.post("/api/send", body("token", "t-www", "name", null));
+        r = TestService.post("/api/send", TestService.body("token", "t-www", "name", null));
         assertTrue(String.valueOf(Tako.error(r).get("message")).contains("WWW mode is not supported in TAKO"), String.valueOf(r));
     }
 
@@ -81,10 +74,10 @@ class TakoDpsTest {
     void restSendSignsSavesAndForwardsTheResult() throws Exception {
         Tako.exchange.outgoing.add(xchg("R1", "X"));
         Tako.exchange.outgoing.add(xchg("R2", "X"));
-        assertEquals(true, TestService.post("/api/send", body("token", "t-rest", "name", null)).get("success"));
+        assertEquals(true, TestService.post("/api/send", TestService.body("token", "t-rest", "name", null)).get("success"));
         assertEquals("R2", sentText(0, "PyldIdr"));
         assertEquals("R1", sentText(1, "PyldIdr"));
-        List<?> sent = list(TestService.post("/api/sent", body("token", "t-rest")), "sent");
+        List<?> sent = list(TestService.post("/api/sent", TestService.body("token", "t-rest")), "sent");
         assertEquals(2, sent.size());
         for (Object s : sent) {
             String cid = (String) ((Map<?, ?>) s).get("correlationId");
@@ -93,7 +86,7 @@ class TakoDpsTest {
         }
         Tako.exchange.outgoing.add(xchg("R3", "X"));
         Tako.exchange.outgoing.add(xchg("R4", "X"));
-        TestService.post("/api/send", body("token", "t-rest", "name", "one"));
+        TestService.post("/api/send", TestService.body("token", "t-rest", "name", "one"));
         assertEquals("R3", sentText(0, "PyldIdr"));
         assertEquals(1, Tako.exchange.outgoing.size());
         Tako.exchange.outgoing.clear();
@@ -106,19 +99,19 @@ class TakoDpsTest {
         Path out = Tako.dps.dir.resolve("out");
         for (String id : new String[] {"F1", "F2", "F3"}) Files.writeString(out.resolve(id + ".xml"), xchg(id, "X"));
         assertEquals(3, list(TestService.get("/api/queue"), "files").size());
-        assertEquals("F1.xml", TestService.post("/api/reserve", body("token", "t-file", "name", "F1.xml")).get("reserved"));
+        assertEquals("F1.xml", TestService.post("/api/reserve", TestService.body("token", "t-file", "name", "F1.xml")).get("reserved"));
         assertEquals("t-file", ((Map<?, ?>) list(TestService.get("/api/reserved"), "reserved").get(0)).get("who"));
-        Map<?, ?> sent = (Map<?, ?>) list(TestService.post("/api/dispatch", body("token", "t-file")), "dispatched").get(0);
+        Map<?, ?> sent = (Map<?, ?>) list(TestService.post("/api/dispatch", TestService.body("token", "t-file")), "dispatched").get(0);
         Path result = Tako.dps.dir.resolve("sendResult").resolve((String) sent.get("correlationId"));
         assertTrue(Files.readString(result).contains("<PyldIdr>F1</PyldIdr>"));
         assertTrue(Files.exists(Tako.dps.dir.resolve("sent/F1.xml")));
         assertTrue(Files.readString(Tako.dps.dir.resolve("outSigned/F1.xml")).contains("SignatureValue"));
-        assertEquals(true, TestService.post("/api/send", body("token", "t-file", "name", "F3.xml")).get("success"));
+        assertEquals(true, TestService.post("/api/send", TestService.body("token", "t-file", "name", "F3.xml")).get("success"));
         assertEquals("F3", sentText(0, "PyldIdr"));
-        assertEquals(true, TestService.post("/api/send", body("token", "t-file", "name", null)).get("success"));
+        assertEquals(true, TestService.post("/api/send", TestService.body("token", "t-file", "name", null)).get("success"));
         assertEquals("F2", sentText(0, "PyldIdr"));
-        assertEquals(3, list(TestService.post("/api/sent", body("token", "t-file")), "sent").size());
-        Map<String, Object> r = TestService.post("/api/reserve", body("token", "t-file", "name", null));
+        assertEquals(3, list(TestService.post("/api/sent", TestService.body("token", "t-file")), "sent").size());
+        Map<String, Object> r = TestService.post("/api/reserve", TestService.body("token", "t-file", "name", null));
         assertEquals("There are no files to reserve from", Tako.error(r).get("message"));
     }
 
@@ -126,19 +119,19 @@ class TakoDpsTest {
     void restReceiveSavesOverRestAndSendsTheSignedReceipt() throws Exception {
         Tako.dps.queue(xchg("M1", TakoDps.SYS_REST));
         Tako.dps.queue(xchg("M2", TakoDps.SYS_REST));
-        assertEquals(true, TestService.post("/api/receive", body("token", "t-in", "loop", true)).get("success"));
+        assertEquals(true, TestService.post("/api/receive", TestService.body("token", "t-in", "loop", true)).get("success"));
         assertEquals(2, Tako.exchange.kept("SaveInSigned").size());
         assertEquals("admi.007_LB", sentText(0, "DocTp"));
         assertEquals("M2", sentText(0, "Ref"));
         assertEquals("M1", sentText(1, "Ref"));
-        List<?> received = list(TestService.post("/api/received", body("token", "t-in")), "received");
+        List<?> received = list(TestService.post("/api/received", TestService.body("token", "t-in")), "received");
         assertEquals("M1-BANKAAAA-BANKBBBB-NORM.xml", ((Map<?, ?>) received.get(0)).get("filename"));
         Tako.dps.queue(xchg("M3", TakoDps.SYS_REST));
         Tako.dps.queue(xchg("M4", TakoDps.SYS_REST));
-        TestService.post("/api/receive", body("token", "t-in", "loop", false));
+        TestService.post("/api/receive", TestService.body("token", "t-in", "loop", false));
         assertEquals(1, Tako.dps.inbox.size());
         Tako.dps.inbox.clear();
-        Map<String, Object> r = TestService.post("/api/receive", body("token", "t-in"));
+        Map<String, Object> r = TestService.post("/api/receive", TestService.body("token", "t-in"));
         assertEquals("Insufficient request arguments", Tako.error(r).get("message"));
     }
 
@@ -146,7 +139,7 @@ class TakoDpsTest {
     void fileReceiveWritesTheFileAndAnswersFromTheTemplate() throws Exception {
         for (String id : new String[] {"N1", "N2"}) {
             Tako.dps.queue(xchg(id, TakoDps.SYS_FILE));
-            assertEquals(true, TestService.post("/api/receive", body("token", "t-fin", "loop", false)).get("success"));
+            assertEquals(true, TestService.post("/api/receive", TestService.body("token", "t-fin", "loop", false)).get("success"));
             assertTrue(Files.exists(Tako.dps.dir.resolve("inSigned/" + id + "-BANKAAAA-BANKBBBB-NORM.xml")));
             assertEquals(id, sentText(0, "Ref"));
             assertEquals("LT-UID-SIGNER", sentText(0, "SysUsr"));
@@ -154,21 +147,21 @@ class TakoDpsTest {
         }
         int replies = Tako.dps.sent.size();
         Tako.dps.queue(TakoDps.xchg("N3", "BANKAAAA", "BANKBBBB", TakoDps.SYS_FILE, "admi.007_LB", "N2", TakoDps.receipt("N2", "CTRL")));
-        TestService.post("/api/receive", body("token", "t-fin", "loop", false));
+        TestService.post("/api/receive", TestService.body("token", "t-fin", "loop", false));
         assertEquals(replies, Tako.dps.sent.size());
-        assertEquals(2, list(TestService.post("/api/received", body("token", "t-fin")), "received").size());
+        assertEquals(2, list(TestService.post("/api/received", TestService.body("token", "t-fin")), "received").size());
     }
 
     @Test
     void dpsRequestFetchesAndSendsSigned() throws Exception {
-        Map<String, Object> r = TestService.post("/api/dps", body("endpoint", "Time", "request", "GET", "restype", "text"));
+        Map<String, Object> r = TestService.post("/api/dps", TestService.body("endpoint", "Time", "request", "GET", "restype", "text"));
         assertTrue(((String) r.get("response")).startsWith("\"" + LocalDateTime.now().getYear()), String.valueOf(r));
-        r = TestService.post("/api/dps", body("endpoint", "/Message/Send", "request", xchg("D1", "X"), "restype", "json",
+        r = TestService.post("/api/dps", TestService.body("endpoint", "/Message/Send", "request", xchg("D1", "X"), "restype", "json",
                 "sign", true, "correlationId", "C-13"));
         assertEquals("Success", ((Map<?, ?>) r.get("response")).get("status"), String.valueOf(r));
         assertEquals("D1", sentText(0, "PyldIdr"));
         assertTrue(Tako.exchange.kept("SaveOutSigned").containsKey("C-13"));
-        r = TestService.post("/api/dps", body("endpoint", "/Message/Send", "request", xchg("D2", "X")));
+        r = TestService.post("/api/dps", TestService.body("endpoint", "/Message/Send", "request", xchg("D2", "X")));
         assertEquals("Insufficient request arguments", Tako.error(r).get("message"));
     }
 
@@ -176,10 +169,10 @@ class TakoDpsTest {
     void saveRestPostsToTheNamedUrl() throws Exception {
         String b64 = Base64.getEncoder().encodeToString(xchg("S1", "X").getBytes(StandardCharsets.UTF_8));
         String url = Tako.exchange.url() + "/SaveIn";
-        Map<String, Object> r = TestService.post("/api/save", body("type", "REST", "name", url, "xmlb64", b64, "correlationId", "C-14"));
+        Map<String, Object> r = TestService.post("/api/save", TestService.body("type", "REST", "name", url, "xmlb64", b64, "correlationId", "C-14"));
         assertTrue(((String) r.get("response")).contains("Success"), String.valueOf(r));
         assertTrue(Tako.exchange.kept("SaveIn").containsKey("C-14"));
-        r = TestService.post("/api/save", body("type", "REST", "name", url, "xmlb64", b64));
+        r = TestService.post("/api/save", TestService.body("type", "REST", "name", url, "xmlb64", b64));
         assertEquals("No correlationId for " + url, Tako.error(r).get("message"));
     }
 }

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -73,5 +74,12 @@ public final class TestService {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> post(String uri, Map<String, ?> body) throws IOException {
         return (Map<String, Object>) XmlHelper.parseJson(text(open("POST", uri, XmlHelper.toJson(body), TOKEN)));
+    }
+
+    /** A JSON body from key, value pairs; values may be null. */
+    public static Map<String, Object> body(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
     }
 }

@@ -14,7 +14,6 @@ class Pkcs11AliasTest {
 
     @BeforeAll
     static void start() throws Exception {
-        SoftHsm.make(TestService.world());
         TestService.start(Map.of("type", "PKCS11", "library", SoftHsm.MODULE, "alias", SoftHsm.LABEL,
                 "use_dps_time", "off", "pki_url", new Pki(TestService.world(), 0).url()));
     }

@@ -14,7 +14,6 @@ class Pkcs11CertTest {
 
     @BeforeAll
     static void start() throws Exception {
-        SoftHsm.make(TestService.world());
         TestService.start(Map.of("type", "PKCS11", "library", SoftHsm.MODULE, "signing_cert", TestService.world().file("signer.cer").toString(),
                 "use_dps_time", "off", "pki_url", new Pki(TestService.world(), 0).url()));
     }

@@ -3,7 +3,6 @@ package org.evsazo.sign;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.evsazo.TestService;
@@ -24,8 +23,8 @@ final class Signing {
     }
 
     static Map<String, Object> verify(String signed, Object... more) throws Exception {
-        Map<String, Object> body = new HashMap<>(Map.of("signed", signed));
-        for (int i = 0; i < more.length; i += 2) body.put((String) more[i], more[i + 1]);
+        Map<String, Object> body = TestService.body(more);
+        body.put("signed", signed);
         return TestService.post("/api/verify", body);
     }
 
