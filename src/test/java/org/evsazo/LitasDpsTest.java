@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.evsazo.crypto.SignCryptoCore;
 import org.evsazo.xml.XmlHelper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,9 +40,11 @@ class LitasDpsTest {
 
     @Test
     void sessionTimeRegisterEventAndLogout() throws Exception {
-        Map<String, Object> time = TestService.get("/api/time");
-        LocalDateTime t = LocalDateTime.parse((String) time.get("time"));
-        assertTrue(Duration.between(t, LocalDateTime.now()).abs().getSeconds() < 5, String.valueOf(time));
+        for (int call = 0; call < 2; call++) { // a sync, then the local clock: both in the DPS zone
+            Map<String, Object> time = TestService.get("/api/time");
+            LocalDateTime t = LocalDateTime.parse((String) time.get("time"));
+            assertTrue(Duration.between(t, LocalDateTime.now(SignCryptoCore.SERVER_ZONE)).abs().getSeconds() < 5, String.valueOf(time));
+        }
         assertEquals(true, TestService.get("/api/mainpage").get("success"));
         assertTrue(dps.hasSession());
         assertTrue(String.valueOf(TestService.text(TestService.open("GET", "/api/cookies", null, TestService.TOKEN))).contains("ASP.NET_SessionId"));

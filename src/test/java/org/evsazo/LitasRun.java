@@ -3,7 +3,6 @@ package org.evsazo;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -18,9 +17,8 @@ final class LitasRun {
     static LitasDps start(String group) throws Exception {
         Pki pki = new Pki(TestService.world(), 0);
         LitasDps dps = new LitasDps(TestService.world(), 0, group, Paths.get("target", "dps-" + group + "-" + System.nanoTime()));
-        dps.zone = ZoneId.systemDefault();
         TestService.start(Map.of("sysgroup", group, "dps_url", dps.url(), "dps_config_url", dps.url(), "schedule", "on",
-                "pki_url", pki.url(), "server_timezone", dps.zone.getId()));
+                "pki_url", pki.url()));
         return dps;
     }
 

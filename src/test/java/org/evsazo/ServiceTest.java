@@ -3,6 +3,8 @@ package org.evsazo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -10,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Pki;
 
-/** J1 start and self-test, J6 sign, J7 verify: the service in test mode with a DEMO key. */
+/** J1 start and self-test, J6 sign, J7 verify: the service in test mode with a DEMO key, no server_timezone set. */
 class ServiceTest {
 
     @BeforeAll
@@ -35,6 +37,9 @@ class ServiceTest {
         Map<String, Object> verified = TestService.post("/api/verify", Map.of("signed", xml));
         assertEquals(true, verified.get("success"), String.valueOf(verified));
         assertTrue(String.valueOf(verified.get("certificate")).contains("CN=Demo"), String.valueOf(verified));
+
+        String signingTime = xml.replaceAll("(?s).*<xades:SigningTime>([^<]+)</xades:SigningTime>.*", "$1");
+        assertTrue(Duration.between(Instant.parse(signingTime), Instant.now()).abs().toMinutes() < 1, signingTime);
 
         Map<String, Object> tampered = TestService.post("/api/verify", Map.of("signed", xml.replace(">x</Msg>", ">y</Msg>")));
         assertEquals(false, tampered.get("success"), String.valueOf(tampered));

@@ -1,6 +1,5 @@
 package org.evsazo;
 
-import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,8 +25,7 @@ final class Tako {
         dps = new TakoDps(w, identity, exchange, w.file("tako-" + System.nanoTime()), 0);
         Map<String, String> conf = new HashMap<>(Map.of("library", w.file(signer + ".p12").toString(), "sysgroup", "TAKO",
                 "schedule", "on", "pki_url", new Pki(w, 0).url(), "dps_url", dps.url(), "dps_config_url", dps.url()));
-        conf.putAll(Map.of("identity_url", identity.url(), "identity_user", "user1", "identity_pass", "pass1",
-                "server_timezone", ZoneId.systemDefault().getId()));
+        conf.putAll(Map.of("identity_url", identity.url(), "identity_user", "user1", "identity_pass", "pass1"));
         TestService.start(conf);
     }
 

@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.evsazo.crypto.SignCryptoCore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,7 +53,7 @@ class TakoDpsTest {
     void timeComesFromTheDps() throws Exception {
         Map<String, Object> r = TestService.get("/api/time");
         LocalDateTime t = LocalDateTime.parse((String) r.get("time"));
-        assertTrue(Duration.between(t, LocalDateTime.now()).abs().toSeconds() < 60, String.valueOf(r));
+        assertTrue(Duration.between(t, LocalDateTime.now(SignCryptoCore.SERVER_ZONE)).abs().toSeconds() < 60, String.valueOf(r));
     }
 
     @Test

@@ -1141,7 +1141,7 @@ public class ConsoleServlet extends HttpServlet {
           String requestXml = (String) resp.get(REQUEST_PARAM);
           String signType = (String) resp.get("type");
           if (null != requestXml && null != signType) {
-            byte[] signedBytes = httpsTransport.signXmlByType(requestXml, signType, null != dps ? dps.getServerTime() : LocalDateTime.now());
+            byte[] signedBytes = httpsTransport.signXmlByType(requestXml, signType, null != dps ? dps.getServerTime() : LocalDateTime.now(SignCryptoCore.SERVER_ZONE));
             final String signedResult = new String(signedBytes, StandardCharsets.UTF_8);
             root.put(RESULT_SUCCESS_TAG, true);
             root.put(RESULT_SIGNED_TAG, signedResult);

@@ -143,7 +143,7 @@ public class HttpsTransport extends HttpTransport {
 		String signedRequest = new String(signXmlByType("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + "<Xchg>\r\n"
 				+ "   <PyldDesc>\r\n" + "      <ApplSpcfcInf>\r\n" + "         <Sgntr/>\r\n"
 				+ "      </ApplSpcfcInf>\r\n" + "   </PyldDesc>\r\n" + "   <Pyld>\r\n" + "   </Pyld>\r\n" + "</Xchg>",
-				"xchg", LocalDateTime.now()), StandardCharsets.UTF_8);
+				"xchg", LocalDateTime.now(SignCryptoCore.SERVER_ZONE)), StandardCharsets.UTF_8);
 		getXenolitasRepo().generateToken(signedRequest);
 	}
 
@@ -766,7 +766,7 @@ public class HttpsTransport extends HttpTransport {
 						+ getCryptoCore().getSignCertificate().getSubjectX500Principal() + "> is not issued by a trusted CA");
 		}
 		LogWrapper.log(log, Level.INFO, "Test Signing XML with security Token!");
-		byte[] signedBytes = signXmlByType("<Msg Id=\"Edoc\">Test</Msg>", "edoc", LocalDateTime.now());
+		byte[] signedBytes = signXmlByType("<Msg Id=\"Edoc\">Test</Msg>", "edoc", LocalDateTime.now(SignCryptoCore.SERVER_ZONE));
 		if (null == signedBytes)
 			throw new IllegalStateException("signing/verification error");
 	}

@@ -1000,13 +1000,13 @@ public class LitasDpsTransport extends DpsScheduler {
 		// DEMO providers, or USE_DPS_TIME set to false, use the local clock and never contact the
 		// server.
 		if (CryptoCore.PROVIDER_TYPE == CryptoCore.PROVIDER_TYPES.DEMO || false == USE_DPS_TIME) {
-			return LocalDateTime.now();
+			return LocalDateTime.now(SignCryptoCore.SERVER_ZONE);
 		}
 
 		// Outside TEST, a sync less than one hour old is trusted and the local clock is returned.
 		// TEST providers sync on every call.
 		if (CryptoCore.PROVIDER_TYPE != CryptoCore.PROVIDER_TYPES.TEST && null != lastSyncTime && Duration.between(lastSyncTime, Instant.now()).toHours() < 1) {
-			return LocalDateTime.now();
+			return LocalDateTime.now(SignCryptoCore.SERVER_ZONE);
 		}
 
 		LogWrapper.log(log, Level.INFO, "Synchronizing time");

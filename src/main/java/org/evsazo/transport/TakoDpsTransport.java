@@ -834,14 +834,13 @@ public class TakoDpsTransport extends DpsScheduler {
 		// contact the server.
 		if (CryptoCore.PROVIDER_TYPES.DEMO == CryptoCore.PROVIDER_TYPE
 				|| false == USE_DPS_TIME)
-			return LocalDateTime.now();
+			return LocalDateTime.now(SignCryptoCore.SERVER_ZONE);
         // Outside TEST, a sync less than an hour old is reused. In that case the local clock is
-        // returned in the system default zone, while a fresh sync returns server time in
-        // SERVER_ZONE. The two agree only when those zones match.
+        // returned in SERVER_ZONE, as a fresh sync returns server time.
         if (CryptoCore.PROVIDER_TYPES.TEST != CryptoCore.PROVIDER_TYPE
         		&& null != lastSyncTime
         		&& Duration.between(lastSyncTime, Instant.now()).toHours() < 1)
-    		return LocalDateTime.now();
+    		return LocalDateTime.now(SignCryptoCore.SERVER_ZONE);
         LogWrapper.log(log, Level.INFO, "Synchronizing time");
         String jsonTime;
         try {

@@ -482,7 +482,7 @@ public class VerifyXmlSignature {
     /**
      * Returns the TSTInfo of the first signer whose certificate can be found, filling "signers"
      * and "digest_alg_uri" in tstDesc. It may append a CRL to crls, so crls must be a mutable
-     * collection.
+     * collection, or null for no revocation check.
      */
     public static TSTInfo verifyTimeStamp(Document doc, CertTrustStore ts, Collection<X509CRL> crls,
             Map<String,Object> tstDesc) throws TimeStampTokenVerificationException,
@@ -612,16 +612,17 @@ public class VerifyXmlSignature {
                     // Revocation and path checks run only for CA-issued certificates. Locally
                     // listed certificates skip them.
                     if (issuedByTrustedCA) {
-                        X509CRL caCrl = ts.findCAIssuerCertCRL(tsaCert, crls);
+                        // Null CRLs (no revocation check) skip the CA CRL lookup.
+                        X509CRL caCrl = null == crls ? null : ts.findCAIssuerCertCRL(tsaCert, crls);
 
                         // The caller's CRLs are tried first, then the store's own list. A CRL
                         // found there is added to the caller's collection.
-                        if (null == caCrl) {
+                        if (null == caCrl && null != crls) {
                             caCrl = ts.findCAIssuerCertCRL(tsaCert, ts.getCrlList());
                             if (null != caCrl)
                                 crls.add(caCrl);
                         }
-                        if (null == caCrl)
+                        if (null == caCrl && null != crls)
                             LogWrapper.log(log, Level.WARN,
                                     "Unable to find CA CRL for timestamp certificate <" +
                                             tsaCert.getSubjectX500Principal() + ">");
