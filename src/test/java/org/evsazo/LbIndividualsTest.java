@@ -3,6 +3,9 @@ package org.evsazo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,9 +16,11 @@ import stubs.Pki;
 /** sysgroup=LBINDIVIDUALS: no DPS scheduler, the signing key is the one whose alias starts with lp-. */
 class LbIndividualsTest {
 
+    static Pki pki;
+
     @BeforeAll
     static void start() throws Exception {
-        Pki pki = new Pki(TestService.world(), 0);
+        pki = new Pki(TestService.world(), 0);
         TestService.start(Map.of("sysgroup", "LBINDIVIDUALS", "library", TestService.world().file("lp-person.p12").toString(),
                 "pki_url", pki.url()));
     }
@@ -29,5 +34,14 @@ class LbIndividualsTest {
         assertTrue(String.valueOf(verified.get("certificate")).contains("CN=Test Person"), String.valueOf(verified));
 
         assertEquals(403, TestService.open("POST", "/api/dps", "{}", TestService.TOKEN).getResponseCode());
+    }
+
+    @Test
+    void getUrlUsesTheServiceTransport() throws Exception {
+        byte[] crl = Files.readAllBytes(TestService.world().file("ca.crl"));
+        String url = pki.url() + "/pki/crl/?" + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(crl));
+        Map<String, Object> r = TestService.post("/api/geturl", Map.of("url", url));
+        assertEquals(true, r.get("success"), String.valueOf(r));
+        assertTrue(String.valueOf(r.get("response")).contains("<EncapsulatedCRLValue>"), String.valueOf(r));
     }
 }

@@ -701,7 +701,7 @@ public class ConsoleServlet extends HttpServlet {
         String geturl = ((String) resp.get("url"));
         LogWrapper.log(log, Level.INFO, "url: '" + geturl + "'");
         root.put(RESULT_SUCCESS_TAG, true);
-        String html = dps.getHttpsTransport().getRequest(geturl, 30000);
+        String html = httpsTransport.getRequest(geturl, 30000);
         root.put("response", html);
         response.setContentType(CT_APPLICATION_JSON);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
@@ -947,7 +947,7 @@ public class ConsoleServlet extends HttpServlet {
             if (retVal == JFileChooser.APPROVE_OPTION) {
               final File selectedFile = jfc.getSelectedFile();
               LogWrapper.log(log, Level.DEBUG, selectedFile.getAbsolutePath());
-              final ReservedFile savedFile = dps.getFileRepo().ReserveFile(selectedFile.getAbsolutePath());
+              final ReservedFile savedFile = FileRepository.ReserveFile(selectedFile.getAbsolutePath());
               savedFile.clean();
               try (OutputStream out = savedFile.getOutputStream()) {
                 out.write(baseDecodedXml);
