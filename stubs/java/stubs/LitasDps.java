@@ -56,8 +56,8 @@ public final class LitasDps extends StubServer {
     /** What the process configuration hands out; a test switches them and reloads the config. */
     public volatile String sendType = "FILE";
     public volatile String receiveType = "WWW";
-    /** The DPS clock's zone: the service's server_timezone. */
-    public volatile ZoneId zone = ZoneId.of("Europe/Vilnius");
+    /** The DPS clock's zone: the service's default server_timezone. */
+    private static final ZoneId ZONE = ZoneId.of("Europe/Vilnius");
     /** Participant code -> title; the title is the CN of the participant's signing certificate. */
     public final Map<String, String> participants = new LinkedHashMap<>(Map.of("LTBANK01", "Test Signer", "LTBANK02", "Test Person", "LTDEMO", "Demo"));
     /** Signed messages waiting for the service, by MsgId, until acknowledged. */
@@ -118,7 +118,7 @@ public final class LitasDps extends StubServer {
     }
 
     private String now() {
-        return ZonedDateTime.now(zone).withNano(0).toLocalDateTime().toString();
+        return ZonedDateTime.now(ZONE).withNano(0).toLocalDateTime().toString();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -126,7 +126,7 @@ public final class LitasDps extends StubServer {
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
             if (path.equals("/_bin/time.dll")) {
-                ZonedDateTime t = ZonedDateTime.now(zone);
+                ZonedDateTime t = ZonedDateTime.now(ZONE);
                 String time = t.getYear() + "," + (t.getMonthValue() - 1) + "," + t.getDayOfMonth() + "," + t.getHour() + ","
                         + t.getMinute() + "," + t.getSecond();
                 reply(ex, 200, "text/plain", time.getBytes(StandardCharsets.UTF_8));

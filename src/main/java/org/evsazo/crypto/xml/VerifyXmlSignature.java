@@ -613,19 +613,21 @@ public class VerifyXmlSignature {
                     // listed certificates skip them.
                     if (issuedByTrustedCA) {
                         // Null CRLs (no revocation check) skip the CA CRL lookup.
-                        X509CRL caCrl = null == crls ? null : ts.findCAIssuerCertCRL(tsaCert, crls);
+                        if (null != crls) {
+                            X509CRL caCrl = ts.findCAIssuerCertCRL(tsaCert, crls);
 
-                        // The caller's CRLs are tried first, then the store's own list. A CRL
-                        // found there is added to the caller's collection.
-                        if (null == caCrl && null != crls) {
-                            caCrl = ts.findCAIssuerCertCRL(tsaCert, ts.getCrlList());
-                            if (null != caCrl)
-                                crls.add(caCrl);
+                            // The caller's CRLs are tried first, then the store's own list. A CRL
+                            // found there is added to the caller's collection.
+                            if (null == caCrl) {
+                                caCrl = ts.findCAIssuerCertCRL(tsaCert, ts.getCrlList());
+                                if (null != caCrl)
+                                    crls.add(caCrl);
+                            }
+                            if (null == caCrl)
+                                LogWrapper.log(log, Level.WARN,
+                                        "Unable to find CA CRL for timestamp certificate <" +
+                                                tsaCert.getSubjectX500Principal() + ">");
                         }
-                        if (null == caCrl && null != crls)
-                            LogWrapper.log(log, Level.WARN,
-                                    "Unable to find CA CRL for timestamp certificate <" +
-                                            tsaCert.getSubjectX500Principal() + ">");
 
                         // Validated at the token's generation time, not the current time.
                         ts.validateCertificate(tsaCert, res.getGenTime().getDate(), crls);
