@@ -44,4 +44,12 @@ class ServiceTest {
         Map<String, Object> tampered = TestService.post("/api/verify", Map.of("signed", xml.replace(">x</Msg>", ">y</Msg>")));
         assertEquals(false, tampered.get("success"), String.valueOf(tampered));
     }
+
+    @Test
+    void signIsForLocalCallersOnly() throws Exception {
+        // the README signs from 127.0.0.1 without the token
+        String body = "{\"request\":\"<Msg Id=\\\"A\\\">x</Msg>\",\"type\":\"edoc\"}";
+        assertTrue(TestService.text(TestService.open("POST", "/api/sign", body, null)).startsWith("{\"success\":true"));
+        assertEquals(403, AdminTest.statusFrom("127.0.0.2", "POST", "/api/sign"));
+    }
 }

@@ -644,7 +644,7 @@ public class ConsoleServlet extends HttpServlet {
       LogWrapper.dumpBytes(log, Level.DEBUG, "API POST HTTP <" + uri + ">  Body", body.getBytes(StandardCharsets.UTF_8.name()));
 
       List<String> mPublicList = new ArrayList<>();
-      mPublicList.addAll(Arrays.asList("/api/verify", "/api/sign"));
+      mPublicList.addAll(Arrays.asList("/api/verify"));
 
       // List of uris available only if crypto core settings are set to sign
       List<String> signUris = Arrays.asList("/api/sign", "/api/dps");
@@ -654,7 +654,7 @@ public class ConsoleServlet extends HttpServlet {
       }
 
       // List of uris available on local calls only
-      List<String> localOnlyUris = Arrays.asList("/api/dps", "/api/save", "/api/geturl", "/api/exit");
+      List<String> localOnlyUris = Arrays.asList("/api/sign", "/api/dps", "/api/save", "/api/geturl", "/api/exit");
       if (localOnlyUris.contains(uri) && !ipAddress.contentEquals("127.0.0.1") && !ipAddress.contentEquals("[0:0:0:0:0:0:0:1]") && !ipAddress.contentEquals("0:0:0:0:0:0:0:1")) {
         response.sendError(HttpServletResponse.SC_FORBIDDEN);
         return;
