@@ -1002,7 +1002,7 @@ public class Launcher {
        */
       FilterHolder corsFilterHolder =
           contextHandler.addFilter(CrossOriginFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-      corsFilterHolder.setInitParameter("allowedOrigins", "*,file://*");
+      corsFilterHolder.setInitParameter("allowedOrigins", "file://*");
       corsFilterHolder.setInitParameter(
           "allowedHeaders",
           "Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin");

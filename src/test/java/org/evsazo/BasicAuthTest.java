@@ -3,9 +3,14 @@ package org.evsazo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Optional;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,5 +37,14 @@ class BasicAuthTest {
         assertEquals(200, status("GET", "/api", "agent:s3cret"));
         assertEquals(200, status("GET", "/api/config", "agent:s3cret"));
         assertEquals(200, status("OPTIONS", "/api/sign", null));
+    }
+
+    @Test
+    void pagesOfOtherSitesGetNoCrossOriginGrant() throws Exception {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestService.port + "/api"))
+                .header("Origin", "http://other.example").header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                        "agent:s3cret".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode());
+        assertEquals(Optional.empty(), r.headers().firstValue("Access-Control-Allow-Origin"));
     }
 }
