@@ -1179,6 +1179,11 @@ public class ConsoleServlet extends HttpServlet {
           if (resp.containsKey(SIGNED_PARAM)) {
             String signedXml = (String) resp.get(SIGNED_PARAM);
             resultDoc = XmlHelper.loadDocumentFromString(signedXml);
+          } else if (!((ipAddress.contentEquals("127.0.0.1") || ipAddress.contentEquals("[0:0:0:0:0:0:0:1]") || ipAddress.contentEquals("0:0:0:0:0:0:0:1")) && null != request.getHeader(REQUEST_AUTHORIZE_HEADER)
+              && request.getHeader(REQUEST_AUTHORIZE_HEADER).equals(getApiToken()))) {
+            // A server file is read for a local caller with a matching token only
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            break;
           } else {
             Paths.get((String) resp.get(SIGNED_PATH_PARAM));
             String sf = new File((String) resp.get(SIGNED_PATH_PARAM)).getCanonicalPath().replace('\\', File.separatorChar).replace('/', File.separatorChar);

@@ -49,6 +49,7 @@ class Pkcs12Test {
         Path file = TestService.world().file("signed-edoc.xml");
         Files.writeString(file, signed);
         assertEquals(true, TestService.post("/api/verify", Map.of("path", file.toString())).get("success"));
+        assertEquals(403, TestService.open("POST", "/api/verify", XmlHelper.toJson(Map.of("path", file.toString())), null).getResponseCode());
         assertEquals(false, Signing.verify(signed, "date", "2000-01-01T00:00:00Z").get("success"));
         assertEquals(true, Signing.verify(signed, "reversed", false).get("success"));
         assertEquals(false, Signing.verify(signed, "reversed", true).get("success"));
