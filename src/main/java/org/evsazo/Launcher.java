@@ -101,6 +101,9 @@ public class Launcher {
   /** Set by the parent-input watcher thread when its stdin reaches EOF or breaks. */
   private static volatile boolean parentGone = false;
 
+  /** Test mode (first argument "test"): main returns, and the JVM stays the embedding code's. */
+  private static volatile boolean testMode = false;
+
   /** Exit code passed to System.exit; set to a non-zero value when a failure is detected. */
   private static volatile int exitCode = 0;
 
@@ -227,7 +230,8 @@ public class Launcher {
       return;
     }
     exitCode = code;
-    armHaltWatchdog(SHUTDOWN_HARD_LIMIT_MS, code, "server stop");
+    // Only a process that exits after the stop is halted if it hangs; test mode does not exit
+    if (!testMode) armHaltWatchdog(SHUTDOWN_HARD_LIMIT_MS, code, "server stop");
     Server server = embeddedServer;
     if (null == server) {
       LogWrapper.log(log, Level.INFO, "Shutdown requested before the server was created");
@@ -241,6 +245,8 @@ public class Launcher {
       LogWrapper.log(log, Level.INFO, "Stopping server (exit code {})", code);
       server.stop();
       LogWrapper.log(log, Level.INFO, "Server stopped");
+      // In test mode main has returned, so its cleanup does not run
+      if (testMode) cleanup();
     } catch (Exception e) {
       LogWrapper.logException(log, e);
       exitCode = EXIT_FAILURE;
@@ -406,7 +412,7 @@ public class Launcher {
     /*
      * The first argument selects test mode
      */
-    boolean testMode = args.length > 0 && args[0].equals("test");
+    testMode = args.length > 0 && args[0].equals("test");
 
     if (null == WORK_DIR) WORK_DIR = new File(".").getCanonicalPath();
 

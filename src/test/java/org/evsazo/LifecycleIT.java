@@ -1,6 +1,7 @@
 package org.evsazo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -112,6 +113,14 @@ class LifecycleIT {
         assertEquals("{\"success\":true}", TestService.text(TestService.open("POST", "/api/stop", "{}", "agent-token")));
         assertEquals(0, exitCode(), output());
         assertTrue(output().contains("Server stopped"), output());
+    }
+
+    @Test
+    void testModeStopsWithoutTheHaltWatchdog() throws Exception {
+        start("test", Map.of(), "info", true);
+        assertEquals("{\"success\":true}", TestService.text(TestService.open("POST", "/api/stop", "{}", "test")));
+        assertEquals(0, exitCode(), output());
+        assertFalse(output().contains("halting JVM"), output());
     }
 
     @Test
