@@ -10,11 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -23,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.evsazo.crypto.SignCryptoCore;
+import org.evsazo.server.FileRepository;
+import org.evsazo.server.ReservedFile;
 import org.evsazo.xml.XmlHelper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +97,23 @@ class LitasDpsTest {
         assertEquals(2, ((Object[]) post("/api/sent", "token", "r").get("sent")).length);
         assertEquals(0, ((Object[]) TestService.get("/api/reserved").get("reserved")).length);
         assertEquals("Unable to find any files for dispatch by provided token", error(post("/api/dispatch", "token", "r")));
+    }
+
+    @Test
+    void aLockThatFailsClosesTheFileItOpened() throws Exception {
+        Path f = TestService.world().file("locked-twice.xml");
+        ReservedFile held = FileRepository.ReserveFile(f.toString());
+        assertThrows(OverlappingFileLockException.class, () -> FileRepository.ReserveFile(f.toString()));
+        held.release();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.isSameFile(fd.toPath(), f)) open++;
+            } catch (IOException closed) {
+                // closed since it was listed
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test

@@ -91,8 +91,8 @@ public class ReservedFile extends File {
 	// Mode rw creates the file if missing; lock() blocks until an exclusive lock on the whole file
 	// is held.
 	raf = new RandomAccessFile(this, "rw");
-	lock = raf.getChannel().lock();
 	try {
+	    lock = raf.getChannel().lock();
 	    reserve_token = token;
 	    taken_at = Instant.now();
 	    LogWrapper.log(log, Level.DEBUG, "successfully acquired channel lock for " + this.getAbsolutePath());
