@@ -1062,7 +1062,7 @@ public class ConsoleServlet extends HttpServlet {
             requestParam = new String(signedResult, StandardCharsets.UTF_8);
             final String sendType = dps.getPasConfiguration().getSendConfigurationValue("SendType").toString();
             if (sendType.equals("REST")) {
-              final String saveOutSignedURL = dps.getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL").toString();
+              final String saveOutSignedURL = (String) dps.getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL");
               if (null != saveOutSignedURL && !saveOutSignedURL.isEmpty()) {
                 Double timeout = (Double) dps.getPasConfiguration().getSendConfigurationValue("SendDISTimeout");
                 int sendDisTimeOut = timeout.intValue() * 1000;
@@ -1075,7 +1075,7 @@ public class ConsoleServlet extends HttpServlet {
               } else
                 LogWrapper.log(log, Level.INFO, "SaveOutSignedURL is not provided");
             } else if (sendType.equals("WWW")) {
-              final String saveOutSignedURL = dps.getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL").toString();
+              final String saveOutSignedURL = (String) dps.getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL");
               if (null != saveOutSignedURL && !saveOutSignedURL.isEmpty()) {
                 Double timeout = (Double) dps.getPasConfiguration().getSendConfigurationValue("SendDISTimeout");
                 int sendDisTimeOut = timeout.intValue() * 1000;
