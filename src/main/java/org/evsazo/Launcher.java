@@ -1120,5 +1120,7 @@ public class Launcher {
         System.exit(exitCode);
       }
     }
+    /* Only test mode gets here: a failed launch is not a normal return */
+    if (0 != exitCode) throw new IllegalStateException("Server launch failed, see the log");
   }
 }
