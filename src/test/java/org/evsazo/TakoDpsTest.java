@@ -72,6 +72,21 @@ class TakoDpsTest {
     }
 
     @Test
+    void aTokenRefusedAfterRefreshIsReportedAfterOneRetry() throws Exception {
+        int refreshes = Tako.identity.refreshes.get();
+        Tako.identity.accessTtlMs = 0;
+        try {
+            Map<String, Object> r = TestService.get("/api/send_config");
+            assertTrue(String.valueOf(Tako.error(r).get("message")).contains("Invalid configuration received"), String.valueOf(r));
+            r = TestService.post("/api/send", TestService.body("token", "t-401", "name", null));
+            assertTrue(String.valueOf(Tako.error(r).get("message")).contains("status code: 401"), String.valueOf(r));
+            assertEquals(refreshes + 2, Tako.identity.refreshes.get());
+        } finally {
+            Tako.identity.accessTtlMs = 600_000;
+        }
+    }
+
+    @Test
     void restSendSignsSavesAndForwardsTheResult() throws Exception {
         Tako.exchange.outgoing.add(xchg("R1", "X"));
         Tako.exchange.outgoing.add(xchg("R2", "X"));

@@ -149,8 +149,8 @@ public class HttpsTransport extends HttpTransport {
 
 	/**
 	 * Opens an authenticated JSON GET. On a 401 it drops the cached access token and calls itself,
-	 * so the next attempt refreshes or logs in. On a provider or key failure it reinitializes the
-	 * provider and retries once.
+	 * so the next attempt refreshes or logs in; a 401 on that fresh token is returned. On a
+	 * provider or key failure it reinitializes the provider and retries once.
 	 */
 	protected HttpURLConnection getRestRequest(String url, int timeout)
 			throws XPathExpressionException, IOException, SAXException, ParserConfigurationException, MarshalException,
@@ -172,6 +172,8 @@ public class HttpsTransport extends HttpTransport {
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setRequestProperty("Accept-Charset", StandardCharsets.UTF_8.toString());
 			String accessToken = getXenolitasRepo().getAccessToken();
+			// A token acquired in this call is not retried on a 401.
+			boolean freshToken = null == accessToken;
 			// A refresh token is used when one is held. A full signed login happens only when
 			// there is none.
 			if (null == accessToken) {
@@ -189,9 +191,10 @@ public class HttpsTransport extends HttpTransport {
 			int responseCode = conn.getResponseCode();
 			LogWrapper.log(log, Level.INFO, "RESPONSE CODE <" + conn.getURL().toString() + "> " + responseCode);
 			LogWrapper.logRequestResponse(log, conn);
-			// Any status other than 401 is returned as is; callers check the code themselves.
+			// Any status other than a 401 on a cached token is returned as is; callers check the
+			// code themselves.
 			if (401 == responseCode) {
-				if (null != accessToken) {
+				if (!freshToken) {
 					// Clearing the token makes the recursive call go through refresh or login.
 					getXenolitasRepo().setAccessToken(null);
 					return getRestRequest(url, timeout);
@@ -282,6 +285,7 @@ public class HttpsTransport extends HttpTransport {
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setRequestProperty("Accept-Charset", StandardCharsets.UTF_8.toString());
 			String accessToken = getXenolitasRepo().getAccessToken();
+			boolean freshToken = null == accessToken;
 			if (null == accessToken) {
 				if (null != getXenolitasRepo().getRefreshToken())
 					getXenolitasRepo().refreshAccessToken();
@@ -308,7 +312,7 @@ public class HttpsTransport extends HttpTransport {
 			LogWrapper.log(log, Level.INFO, "RESPONSE CODE <" + conn.getURL().toString() + "> " + responseCode);
 			LogWrapper.logRequestResponse(log, conn);
 			if (401 == responseCode) {
-				if (null != accessToken) {
+				if (!freshToken) {
 					getXenolitasRepo().setAccessToken(null);
 					return postXmlRestRequest(url, requestXml, correlationId, cp, timeout);
 				}
