@@ -493,12 +493,12 @@ public class LitasDpsTransport extends DpsScheduler {
 
 				final Element elHeader = (Element)msg.getElementsByTagName("Header").item(0);
 				final Node elMsgType = msg.getAttributes().getNamedItem("Type");
-				final Element elMsgId = (Element)elHeader.getElementsByTagName("MsgId").item(0);
-				final Element elSender = (Element)elHeader.getElementsByTagName("Sender").item(0);
-				final Element elReceiver = (Element)elHeader.getElementsByTagName("Receiver").item(0);
-				final Element elPriority = (Element)elHeader.getElementsByTagName("Priority").item(0);
-				final Element elSysName = (Element)elHeader.getElementsByTagName("System").item(0);
-				final Element elDate = (Element)elHeader.getElementsByTagName("Date").item(0);
+				final Element elMsgId = null == elHeader ? null : (Element)elHeader.getElementsByTagName("MsgId").item(0);
+				final Element elSender = null == elHeader ? null : (Element)elHeader.getElementsByTagName("Sender").item(0);
+				final Element elReceiver = null == elHeader ? null : (Element)elHeader.getElementsByTagName("Receiver").item(0);
+				final Element elPriority = null == elHeader ? null : (Element)elHeader.getElementsByTagName("Priority").item(0);
+				final Element elSysName = null == elHeader ? null : (Element)elHeader.getElementsByTagName("System").item(0);
+				final Element elDate = null == elHeader ? null : (Element)elHeader.getElementsByTagName("Date").item(0);
 
 				// Messages without a Header or MsgId fall through to
 				// processUnhandledXmlResponseDocument, which throws.
