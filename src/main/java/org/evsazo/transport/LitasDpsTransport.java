@@ -1253,7 +1253,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
 				// An empty SaveOutSignedURL skips storing the signed copy and still returns the
 				// signed bytes for sending.
-				String saveOutSignedURL = getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL").toString();
+				String saveOutSignedURL = (String) getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL");
 				if (null == saveOutSignedURL || saveOutSignedURL.isEmpty()) {
 					LogWrapper.log(log, Level.INFO, "SaveOutSignedURL is not provided");
 					return signedResult;

@@ -1166,7 +1166,7 @@ public class TakoDpsTransport extends DpsScheduler {
 					byte[] signedResult = getHttpsTransport().signXmlByType(requestXML, getDefaultSignType(), localDateTime);
         			// The signed copy is posted to SaveOutSignedURL from inside the signing
         			// callback, before the signed bytes are returned for sending.
-        			String saveOutSignedURL = getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL").toString();
+        			String saveOutSignedURL = (String) getPasConfiguration().getSendConfigurationValue("SaveOutSignedURL");
 					if (null == saveOutSignedURL
 							|| saveOutSignedURL.isEmpty())
 						LogWrapper.log(log, Level.INFO,  "SaveOutSignedURL is not provided"); 
