@@ -1,8 +1,9 @@
 /*
- * Stand-in for a hardware signing token: a SoftHSM2 token (Debian packages softhsm2 and opensc)
- * inside the stub world. Its token folder and softhsm2.conf live in the world dir; the world's
- * `signer` key and certificate are loaded with pkcs11-tool under CKA_ID 01 and label "signer", and
- * signer.cer is written for the service's signing_cert= setting. The service finds the token
+ * Stand-in for a hardware signing token: two SoftHSM2 tokens (Debian packages softhsm2 and opensc)
+ * inside the stub world, with the same PIN. Their token folder and softhsm2.conf live in the world
+ * dir; the world's `signer` key and certificate are loaded with pkcs11-tool under CKA_ID 01 and
+ * label "signer" onto the token of the second slot, so the first slot holds no key, and signer.cer
+ * is written for the service's signing_cert= setting. The service finds the token
  * through SOFTHSM2_CONF=<world>/softhsm2.conf in its environment.
  */
 package stubs;
@@ -31,9 +32,11 @@ public final class SoftHsm {
         Path key = world.file("signer.key.der");
         Files.write(key, signer.getPrivateKey().getEncoded());
         Files.write(world.file("signer.cer"), signer.getCertificate().getEncoded());
-        run(conf, "softhsm2-util", "--init-token", "--free", "--label", TOKEN, "--so-pin", StubWorld.PASS, "--pin", StubWorld.PASS);
+        for (int i = 0; i < 2; i++) {
+            run(conf, "softhsm2-util", "--init-token", "--free", "--label", TOKEN, "--so-pin", StubWorld.PASS, "--pin", StubWorld.PASS);
+        }
         for (String[] obj : new String[][] {{"privkey", key.toString()}, {"cert", world.file("signer.cer").toString()}}) {
-            run(conf, "pkcs11-tool", "--module", MODULE, "--token-label", TOKEN, "--login", "--pin", StubWorld.PASS,
+            run(conf, "pkcs11-tool", "--module", MODULE, "--slot-index", "1", "--login", "--pin", StubWorld.PASS,
                     "--write-object", obj[1], "--type", obj[0], "--id", "01", "--label", LABEL);
         }
         Files.delete(key);

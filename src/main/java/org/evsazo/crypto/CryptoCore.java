@@ -1098,10 +1098,10 @@ public abstract class CryptoCore {
 							}
 						}
 						// Reaching here means every readable key was tried and none verified
-						// against the certificate. The exception reports how many keys were
-						// checked, including skipped ones.
+						// against the certificate. The warning reports how many keys were
+						// checked, including skipped ones, and the caller goes on to the next slot.
 						if (null == signPk)
-							throw new IllegalStateException(
+							LogWrapper.log(log, Level.WARN,
 									"No private key on the token matches the signing certificate <"
 											+ signCert
 													.getSubjectX500Principal()

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Pki;
 import stubs.SoftHsm;
 
-/** PKCS11 (SoftHSM2) key found by CKA_ID for the certificate file given as signing_cert. */
+/** PKCS11 (SoftHSM2) key found by CKA_ID for the certificate file given as signing_cert, on the second slot: the first holds no key. */
 class Pkcs11CertTest {
 
     @BeforeAll
