@@ -1266,14 +1266,14 @@ public abstract class CryptoCore {
 				PrivateKey testPk = (PrivateKey) testKey;
 				X509Certificate testCert = (X509Certificate) keyStore
 						.getCertificate(alias);
-				if (null != testCert) {
+				// Signing uses RSA, so an entry whose certificate carries another key type (EC,
+				// for example) is passed over and the scan goes on.
+				if (null != testCert && testCert.getPublicKey() instanceof RSAPublicKey) {
 					LogWrapper.log(log, Level.INFO,
 							"<" + alias + "> certificate subject DN: "
 									+ testCert.getSubjectX500Principal()
 									+ ", serial: "
 									+ testCert.getSerialNumber().toString(16));
-					// Entries holding a private key must carry an RSA certificate key here,
-					// otherwise this cast throws ClassCastException and ends the scan.
 					RSAPublicKey rsaPk = (RSAPublicKey) testCert.getPublicKey();
 					LogWrapper.log(log, Level.INFO,
 							"<" + alias

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.evsazo.TestService;
@@ -14,18 +16,24 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 import stubs.Pki;
+import stubs.StubWorld;
 import stubs.StubXades;
 import stubs.Tsa;
 
 /**
- * PKCS12 key chosen without alias (LITAS: issued by a trust-store CA), with a TSA: the signature
- * carries the CA's CRL in KeyInfo and a SignatureTimeStamp; then the verify inputs and refusals.
+ * PKCS12 key chosen without alias (LITAS: issued by a trust-store CA) from a file that also holds an
+ * EC key, with a TSA: the signature carries the CA's CRL in KeyInfo and a SignatureTimeStamp; then
+ * the verify inputs and refusals.
  */
 class Pkcs12Test {
 
     @BeforeAll
     static void start() throws Exception {
-        TestService.start(Map.of("type", "PKCS12", "sysgroup", "LITAS", "use_dps_time", "off",
+        Path p12 = TestService.world().file("signer-ec.p12");
+        Files.copy(TestService.world().file("signer.p12"), p12, StandardCopyOption.REPLACE_EXISTING);
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "EC",
+                "-alias", "ec", "-dname", "CN=EC", "-keystore", p12.toString(), "-storepass", StubWorld.PASS).inheritIO().start().waitFor();
+        TestService.start(Map.of("type", "PKCS12", "library", p12.toString(), "sysgroup", "LITAS", "use_dps_time", "off",
                 "pki_url", new Pki(TestService.world(), 0).url(), "tsa_url", new Tsa(TestService.world(), 0).url()));
     }
 
