@@ -1492,8 +1492,11 @@ public abstract class CryptoCore {
 								public String chooseClientAlias(
 										String[] keyType,
 										Principal[] issuers, Socket socket) {
+									// A TLS 1.3 server may name no certificate authorities, so
+									// issuers is null; that request, like one without a match,
+									// goes to the default key manager.
 									if ((null != signCert)
-											&& (null != signCertAlias)) {
+											&& (null != signCertAlias) && (null != issuers)) {
 										LogWrapper.log(log, Level.INFO,
 												"Choosing SSL certificate issuer - " + signCert
 												.getIssuerX500Principal()
