@@ -500,7 +500,8 @@ public class VerifyXmlSignature {
         Element sigValueElem = (Element) sig.getElementsByTagNameNS("*", "SignatureValue").item(0);
 
         Element signatureTimeStamp = (Element) sig.getElementsByTagNameNS("*", "SignatureTimeStamp").item(0);
-        Element timeStampValue = (Element) signatureTimeStamp.getElementsByTagNameNS("*", "EncapsulatedTimeStamp").item(0);
+        Element timeStampValue = null == signatureTimeStamp ? null
+                : (Element) signatureTimeStamp.getElementsByTagNameNS("*", "EncapsulatedTimeStamp").item(0);
 
         if (null != timeStampValue
                 && null != XmlHelper.getCharacterDataFromElement(timeStampValue).replaceAll("\\s+", "")) {
@@ -641,7 +642,7 @@ public class VerifyXmlSignature {
             // returns above.
             throw new TimeStampTokenVerificationException("Cannot locate timestamp SignerInformation");
         }
-        // Reached when no EncapsulatedTimeStamp element is found.
+        // Reached when no SignatureTimeStamp or EncapsulatedTimeStamp element is found.
         throw new TimeStampTokenVerificationException("Error getting timestamp token value");
     }
 }
