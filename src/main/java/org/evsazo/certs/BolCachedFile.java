@@ -27,9 +27,9 @@ public final class BolCachedFile implements Externalizable {
         out.writeObject(content);
     }
 
-    public void readExternal(ObjectInput in) throws IOException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         lastModified = in.readLong();
-        try { content = (String) in.readObject(); } catch (ClassNotFoundException | IOException e) { }
+        content = (String) in.readObject();
     }
 
     public String toString() { return "PemFile{lastModified=" + lastModified + ", content='" + content + "'}"; }
