@@ -138,10 +138,6 @@ public class VerifyXmlSignature {
             }
         }
 
-        // Makes each Reference keep its dereferenced input so getDigestInputStream below has data.
-        // It must be set before the references are validated.
-        valContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
-
         // Checks the SignatureValue over SignedInfo only, independent of the reference digests.
         boolean sv = signature.getSignatureValue().validate(valContext);
 
@@ -196,8 +192,8 @@ public class VerifyXmlSignature {
                         "Ref validated OK for reference[" + j + "]. " + digest + " == " + calculatedDigest);
             }
 
-            // Non-null only because caching was enabled above. The whole input is copied so its
-            // size and bytes can be logged.
+            // Non-null only because verifySignature enabled caching. The whole input is copied so
+            // its size and bytes can be logged.
             if (null != tr.getDigestInputStream()) {
                 byte[] buffer = new byte[4096];
                 BufferedInputStream bis = new BufferedInputStream(tr.getDigestInputStream());
@@ -329,6 +325,11 @@ public class VerifyXmlSignature {
             // Set after the Id registration, because dereferencing happens during validate()
             // below.
             valContext.setURIDereferencer(new CustomUriDereferencer(doc));
+
+            // Makes each Reference keep its dereferenced input so getDigestInputStream in
+            // dumpSignatureValidationData has data. It must be set before the references are
+            // validated, and validate() below validates them.
+            valContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
 
             boolean validated = xmlSignature.validate(valContext);
 
