@@ -382,7 +382,7 @@ public abstract class CryptoCore {
 
 	/**
 	 * Opens a USER session on the given slot and performs C_Login. Returns -1
-	 * on failure (logged).
+	 * on failure (logged), closing a session that was opened.
 	 */
 	public static long openSession(PKCS11 pkcs11, long slot, char[] pin) {
 		long session = -1L;
@@ -403,6 +403,7 @@ public abstract class CryptoCore {
 			return session;
 		} catch (PKCS11Exception ex) {
 			LogWrapper.logException(log, ex);
+			closeSession(pkcs11, session);
 			return -1L;
 		}
 	}
