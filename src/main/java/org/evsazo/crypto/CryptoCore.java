@@ -382,7 +382,7 @@ public abstract class CryptoCore {
 
 	/**
 	 * Opens a USER session on the given slot and performs C_Login. Returns -1
-	 * on failure (logged).
+	 * on failure (logged), closing a session that was opened.
 	 */
 	public static long openSession(PKCS11 pkcs11, long slot, char[] pin) {
 		long session = -1L;
@@ -403,6 +403,7 @@ public abstract class CryptoCore {
 			return session;
 		} catch (PKCS11Exception ex) {
 			LogWrapper.logException(log, ex);
+			closeSession(pkcs11, session);
 			return -1L;
 		}
 	}
@@ -1098,10 +1099,10 @@ public abstract class CryptoCore {
 							}
 						}
 						// Reaching here means every readable key was tried and none verified
-						// against the certificate. The exception reports how many keys were
-						// checked, including skipped ones.
+						// against the certificate. The warning reports how many keys were
+						// checked, including skipped ones, and the caller goes on to the next slot.
 						if (null == signPk)
-							throw new IllegalStateException(
+							LogWrapper.log(log, Level.WARN,
 									"No private key on the token matches the signing certificate <"
 											+ signCert
 													.getSubjectX500Principal()
@@ -1266,14 +1267,14 @@ public abstract class CryptoCore {
 				PrivateKey testPk = (PrivateKey) testKey;
 				X509Certificate testCert = (X509Certificate) keyStore
 						.getCertificate(alias);
-				if (null != testCert) {
+				// Signing uses RSA, so an entry whose certificate carries another key type (EC,
+				// for example) is passed over and the scan goes on.
+				if (null != testCert && testCert.getPublicKey() instanceof RSAPublicKey) {
 					LogWrapper.log(log, Level.INFO,
 							"<" + alias + "> certificate subject DN: "
 									+ testCert.getSubjectX500Principal()
 									+ ", serial: "
 									+ testCert.getSerialNumber().toString(16));
-					// Entries holding a private key must carry an RSA certificate key here,
-					// otherwise this cast throws ClassCastException and ends the scan.
 					RSAPublicKey rsaPk = (RSAPublicKey) testCert.getPublicKey();
 					LogWrapper.log(log, Level.INFO,
 							"<" + alias
@@ -1492,8 +1493,11 @@ public abstract class CryptoCore {
 								public String chooseClientAlias(
 										String[] keyType,
 										Principal[] issuers, Socket socket) {
+									// A TLS 1.3 server may name no certificate authorities, so
+									// issuers is null; that request, like one without a match,
+									// goes to the default key manager.
 									if ((null != signCert)
-											&& (null != signCertAlias)) {
+											&& (null != signCertAlias) && (null != issuers)) {
 										LogWrapper.log(log, Level.INFO,
 												"Choosing SSL certificate issuer - " + signCert
 												.getIssuerX500Principal()
