@@ -267,7 +267,7 @@ public abstract class DpsScheduler {
 			GeneralSecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException,
 			InstantiationException, NoSuchFieldException;
 
-	protected abstract boolean parseDpsResponseSaveResultWWW(byte[] respBytes, String fileName) throws IOException, TransformerException, SAXException,
+	protected abstract boolean parseDpsResponseSaveResultWWW(byte[] respBytes, String token) throws IOException, TransformerException, SAXException,
 			ParserConfigurationException;
 
 	protected abstract Document getNextMsgWWW() throws IOException, SAXException, ParserConfigurationException;
@@ -276,13 +276,13 @@ public abstract class DpsScheduler {
 
 	protected abstract void doSendFile(String fileName, String token) throws Exception;
 
-	protected abstract boolean parseDpsResponseSaveResultRest(Map<String, Object> json, String fileName) throws Exception;
+	protected abstract boolean parseDpsResponseSaveResultRest(Map<String, Object> json, String token) throws Exception;
 
 	protected abstract Map<String, Object> getNextMsgRest() throws Exception;
 
 	protected abstract void doSendRest(String fileName, String token) throws Exception;
 	
-	protected abstract Map<String, Object> sendMessageToDpsSaveSignedResultRest(String fileName, String token) throws Exception;
+	protected abstract Map<String, Object> sendMessageToDpsSaveSignedResultRest(String rdocstr, String correlationId) throws Exception;
 
 	public abstract LocalDateTime getServerTime() throws XPathExpressionException, NoSuchMethodException, IllegalAccessException,
 	InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException, 
@@ -302,7 +302,7 @@ public abstract class DpsScheduler {
 		return probe.contains("<span id=\"lblMessage\">") && probe.contains("sesija nebegalioja");
 	}
 
-	public abstract void handleRequest(String fileName, String name, String name2, Map<String, Object> requestParams) throws Exception;
+	public abstract void handleRequest(String endPoint, String requestParam, String responseTypeParam, Map<String, Object> root) throws Exception;
 
 	public abstract String doCreateSession() throws Exception;
 	
