@@ -269,7 +269,7 @@ public class ConsoleServlet extends HttpServlet {
       case "/api/time":
         LogWrapper.log(log, Level.INFO, "-> [Api] Getting server time...");
         root.put(RESULT_SUCCESS_TAG, true);
-        String html = dps.getFormatedServerTime();
+        String html = dps.getFormattedServerTime();
         root.put("time", html);
         response.setContentType(CT_APPLICATION_JSON);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());

@@ -97,7 +97,7 @@ public abstract class DpsScheduler {
 	}
 
 
-	public String getFormatedServerTime() throws XPathExpressionException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
+	public String getFormattedServerTime() throws XPathExpressionException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
         LocalDateTime localDateTime = getServerTime();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(LOCAL_DATE_FORMAT_PATTERN);
         return localDateTime.format(formatter);
