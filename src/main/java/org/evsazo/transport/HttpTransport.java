@@ -328,23 +328,23 @@ public class HttpTransport {
     /**
      * Load BoL certificate from specified PKI URL
      *
-     * @param Uri
+     * @param uri
      * @return
      * @throws CertificateException
      * @throws IOException
      * @throws SAXException
      * @throws ParserConfigurationException
      */
-    public X509Certificate loadBolCertificateFromUri( String Uri ) throws CertificateException, IOException, SAXException, ParserConfigurationException, NoSuchAlgorithmException {
+    public X509Certificate loadBolCertificateFromUri( String uri ) throws CertificateException, IOException, SAXException, ParserConfigurationException, NoSuchAlgorithmException {
 
         CertificateFactory fact = CertificateFactory.getInstance("X.509");
         X509Certificate foundCert = null;
 
         // The digest is required here too. It names the cache file and selects which end-entity
         // certificate is returned.
-        byte[] expectedDigest = CertTrustStore.pkiDigestFromUri(Uri);
+        byte[] expectedDigest = CertTrustStore.pkiDigestFromUri(uri);
         if (null == expectedDigest) {
-            throw new IllegalStateException("No digest in PKI URI: " + Uri);
+            throw new IllegalStateException("No digest in PKI URI: " + uri);
         }
 
         byte[] certba = null;
@@ -369,7 +369,7 @@ public class HttpTransport {
 
         if (null==cachedRequest) {
 
-            HttpURLConnection certConn = this.createHttpRequest("GET", Uri, DEFAULT_TIMEOUT, null );
+            HttpURLConnection certConn = this.createHttpRequest("GET", uri, DEFAULT_TIMEOUT, null );
             LogWrapper.logRequest( log, certConn );
             int responseCode = certConn.getResponseCode();
             LogWrapper.log( log, Level.INFO, "RESPONSE CODE <" + certConn.getURL().toString() + "> " + responseCode );
@@ -385,7 +385,7 @@ public class HttpTransport {
             // writing it, so the XML parses as it did when fetched.
             certba =  cachedRequest.getBytes(StandardCharsets.UTF_8);
             if (null != certba) {
-                LogWrapper.log( log, Level.INFO, Uri + " was Found Cached");
+                LogWrapper.log( log, Level.INFO, uri + " was Found Cached");
             }
         }
 
@@ -460,10 +460,10 @@ public class HttpTransport {
                     throw new IllegalStateException( "No CertificateValues found" );
                 }
             } else {
-                throw new IllegalStateException( "Unexpected content of URI: " + Uri );
+                throw new IllegalStateException( "Unexpected content of URI: " + uri );
             }
         } else {
-            throw new IllegalStateException( "No Output for " + Uri );
+            throw new IllegalStateException( "No Output for " + uri );
         }
     }
 
@@ -504,7 +504,7 @@ public class HttpTransport {
     /**
      * Load BoL CRL from specified URI
      *
-     * @param Uri
+     * @param uri
      * @return List of BoL Certificate Revocation Lists
      * @throws CertificateException
      * @throws IOException
@@ -512,13 +512,13 @@ public class HttpTransport {
      * @throws ParserConfigurationException
      * @throws CRLException
      */
-    public List<X509CRL> loadBolCrlFromUri( String Uri ) throws CertificateException, IOException, SAXException, ParserConfigurationException, CRLException, NoSuchAlgorithmException {
+    public List<X509CRL> loadBolCrlFromUri( String uri ) throws CertificateException, IOException, SAXException, ParserConfigurationException, CRLException, NoSuchAlgorithmException {
 
-        byte[] expectedDigest = CertTrustStore.pkiDigestFromUri(Uri);
+        byte[] expectedDigest = CertTrustStore.pkiDigestFromUri(uri);
         // A digest in the URI is required, because it both names the cache file and selects the
         // matching CRL.
         if (null == expectedDigest) {
-            throw new IllegalStateException("No digest in PKI URI: " + Uri);
+            throw new IllegalStateException("No digest in PKI URI: " + uri);
         }
 
         List<X509CRL> foundCrls = new ArrayList<>();
@@ -541,7 +541,7 @@ public class HttpTransport {
 
         if (null==cachedRequest) {
 
-            HttpURLConnection certConn = this.createHttpRequest("GET", Uri, DEFAULT_TIMEOUT, null );
+            HttpURLConnection certConn = this.createHttpRequest("GET", uri, DEFAULT_TIMEOUT, null );
             LogWrapper.logRequest( log, certConn );
             int responseCode = certConn.getResponseCode();
             LogWrapper.log( log, Level.INFO, "RESPONSE CODE <" + certConn.getURL().toString() + "> " + responseCode );
@@ -555,7 +555,7 @@ public class HttpTransport {
         else {
             crlba =  cachedRequest.getBytes(StandardCharsets.UTF_8);
             if (null != crlba) {
-                LogWrapper.log( log, Level.INFO, Uri + " was Found Cached");
+                LogWrapper.log( log, Level.INFO, uri + " was Found Cached");
             }
         }
 
@@ -592,7 +592,7 @@ public class HttpTransport {
                             }
                             if (!digestMatched) {
                                 // Fail if none of the returned CRLs matches the digest given in the URI
-                                throw new CRLException("No CRL in response from " + Uri + " matches the requested digest");
+                                throw new CRLException("No CRL in response from " + uri + " matches the requested digest");
                             }
                             // Put the response to the cache file - if cache is enabled and same request is not in cache
                             if (cache_enabled && (null == cachedRequest) && CryptoCore.PROVIDER_TYPE != CryptoCore.PROVIDER_TYPES.TEST) {
@@ -630,10 +630,10 @@ public class HttpTransport {
                     throw new IllegalStateException( "No RevocationValues found" );
                 }
             } else {
-                throw new IllegalStateException( "Unexpected content of URI: " + Uri );
+                throw new IllegalStateException( "Unexpected content of URI: " + uri );
             }
         } else {
-            throw new IllegalStateException( "No Output for " + Uri );
+            throw new IllegalStateException( "No Output for " + uri );
         }
     }
 
@@ -675,17 +675,17 @@ public class HttpTransport {
                     LogWrapper.log( log, Level.INFO, "Found QualifyingPropertiesReferences" );
                     for( int i = 0; i < qPropList.getLength(); ++i ) {
                         Element qPropRef = (Element)qPropList.item( i );
-                        String Uri = qPropRef.getAttribute( "URI" );
-                        if( null == Uri ) {
+                        String uri = qPropRef.getAttribute( "URI" );
+                        if( null == uri ) {
                             throw new IllegalStateException( "QualifyingPropertiesReference is missing URI attribute" );
                         }
 
-                        LogWrapper.log( log, Level.INFO, "QualifyingPropertiesReference URI: " + Uri );
+                        LogWrapper.log( log, Level.INFO, "QualifyingPropertiesReference URI: " + uri );
 
                         // Only the first certificate URI is used, because later ones fail the null
                         // == foundCert test. Once a certificate is found, a later certificate URI
                         // falls through to the CRL branch, where the path test ignores it.
-                        if( null == foundCert && CertTrustStore.isPkiUri( Uri, "/pki/cert/" ) ) {
+                        if( null == foundCert && CertTrustStore.isPkiUri( uri, "/pki/cert/" ) ) {
                             LogWrapper.log( log, Level.INFO, "Extracting certificate from QualifyingPropertiesReferences" );
 
                             if( null != ts.getVerifyCertificate() ) {
@@ -696,19 +696,19 @@ public class HttpTransport {
                                 MessageDigest digest = MessageDigest.getInstance("SHA-1");;
                                 digest.update( ts.getVerifyCertificate().getEncoded() );
                                 byte[] digestBytes = digest.digest();
-                                if( Uri.endsWith( "?" + Base64.getEncoder().encodeToString( digestBytes ) ) ) {
+                                if( uri.endsWith( "?" + Base64.getEncoder().encodeToString( digestBytes ) ) ) {
                                     foundCert = ts.getVerifyCertificate();
                                 } else {
-                                    foundCert = this.loadBolCertificateFromUri( CertTrustStore.rewritePkiUri( Uri ) );
+                                    foundCert = this.loadBolCertificateFromUri( CertTrustStore.rewritePkiUri( uri ) );
                                 }
                             } else {
-                                foundCert = this.loadBolCertificateFromUri( CertTrustStore.rewritePkiUri( Uri ) );
+                                foundCert = this.loadBolCertificateFromUri( CertTrustStore.rewritePkiUri( uri ) );
                             }
-                        } else if( ConsoleServlet.VALIDATE && CertTrustStore.isPkiUri( Uri, "/pki/crl/" ) ) {
+                        } else if( ConsoleServlet.VALIDATE && CertTrustStore.isPkiUri( uri, "/pki/crl/" ) ) {
                             LogWrapper.log( log, Level.INFO, "Extracting crls from QualifyingPropertiesReferences" );
                             // Each CRL URI replaces foundCrls rather than appending, so with
                             // several CRL references only the last one's list survives.
-                            foundCrls = this.loadBolCrlFromUri( CertTrustStore.rewritePkiUri( Uri ) );
+                            foundCrls = this.loadBolCrlFromUri( CertTrustStore.rewritePkiUri( uri ) );
                         }
                     }
                 }
