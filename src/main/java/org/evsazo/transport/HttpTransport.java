@@ -206,12 +206,12 @@ public class HttpTransport {
                         for (String crlUrl : crlUrlList) {
                             X509CRL crl = null;
                             // Convert old CRL url to new one
-                            String rewritenUrl = CertTrustStore.rewritePkiUri(crlUrl);
+                            String rewrittenUrl = CertTrustStore.rewritePkiUri(crlUrl);
                             try {
-                                crl = this.loadCrlFromUri(rewritenUrl);
+                                crl = this.loadCrlFromUri(rewrittenUrl);
                             } catch (Exception ex) {
                                 // Log and continue with next one
-                                LogWrapper.log(log, Level.DEBUG, "Unable to get crl with URL: [" + rewritenUrl + "] - " + ex.getMessage());
+                                LogWrapper.log(log, Level.DEBUG, "Unable to get crl with URL: [" + rewrittenUrl + "] - " + ex.getMessage());
                             }
 
                             if (null != crl) {
@@ -740,14 +740,14 @@ public class HttpTransport {
                             }
                         }
                         // Get signers certificate revocation lists
-                        NodeList crtList = x509Data.getElementsByTagNameNS( "*", "X509CRL" );
+                        NodeList crlList = x509Data.getElementsByTagNameNS( "*", "X509CRL" );
                         // CRLs from KeyInfo are added only when no certificate came from the
                         // qualifying-properties references. They are not checked against any
                         // digest here.
-                        for( int j = 0; j < crtList.getLength(); ++j ) {
-                            String enc64cert = XmlHelper.getCharacterDataFromElement( (Element)crtList.item( j ) ).replaceAll("\\s+","");
+                        for( int j = 0; j < crlList.getLength(); ++j ) {
+                            String enc64crl = XmlHelper.getCharacterDataFromElement( (Element)crlList.item( j ) ).replaceAll("\\s+","");
 
-                            X509CRL candidate = (X509CRL)cf.generateCRL( new ByteArrayInputStream( Base64.getDecoder().decode( enc64cert ) ) );
+                            X509CRL candidate = (X509CRL)cf.generateCRL( new ByteArrayInputStream( Base64.getDecoder().decode( enc64crl ) ) );
                             foundCrls.add( candidate );
                         }
                     }
