@@ -693,7 +693,7 @@ public class HttpTransport {
                                 // compared with the URI suffix after "?". A 20-byte SHA-1 gives a
                                 // 28-character Base64 string ending in one "=". On a match the
                                 // local certificate is used and no network fetch happens.
-                                MessageDigest digest = MessageDigest.getInstance("SHA-1");;
+                                MessageDigest digest = MessageDigest.getInstance("SHA-1");
                                 digest.update( ts.getVerifyCertificate().getEncoded() );
                                 byte[] digestBytes = digest.digest();
                                 if( uri.endsWith( "?" + Base64.getEncoder().encodeToString( digestBytes ) ) ) {
