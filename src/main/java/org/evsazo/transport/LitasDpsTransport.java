@@ -370,7 +370,7 @@ public class LitasDpsTransport extends DpsScheduler {
 		Document docr = sendXmlRequestGetXmlDocument(
 			getDpsEndpSend(),
 			"<Register Id=\"Edoc\">"+currentTime+"</Register>",
-			(requestXML) -> getHttpsTransport().signXmlByType(requestXML, getDefaultSignType(), localDateTime), 30000
+			(requestXML) -> getHttpsTransport().signXmlByType(requestXML, getDefaultSignType(), localDateTime), DEFAULT_DPS_TIMEOUT
 		);
 
 		if (null != docr) {
@@ -901,7 +901,7 @@ public class LitasDpsTransport extends DpsScheduler {
 	@Override
 	public String doCreateSession() throws XPathExpressionException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
 		// Default
-		return getDpsRequest(getDpsFolder()+"/default.aspx", 30000);
+		return getDpsRequest(getDpsFolder()+"/default.aspx", DEFAULT_DPS_TIMEOUT);
 	}
 
 	@Override
@@ -917,7 +917,7 @@ public class LitasDpsTransport extends DpsScheduler {
 		}
 
 		// Logout
-		return getDpsRequest(getDpsFolder()+"/logout.aspx", 30000);
+		return getDpsRequest(getDpsFolder()+"/logout.aspx", DEFAULT_DPS_TIMEOUT);
 	}
 
 
@@ -925,7 +925,7 @@ public class LitasDpsTransport extends DpsScheduler {
 	@SuppressWarnings("unchecked")
 	public Map<String,Object> doGetSendConfig() throws Exception {
 
-    	String json = getHttpsTransport().getRequest(DPS_CONFIG_URL+"/"+getDpsFolder()+"/SendProcessConfig.ashx", 30000);
+    	String json = getHttpsTransport().getRequest(DPS_CONFIG_URL+"/"+getDpsFolder()+"/SendProcessConfig.ashx", DEFAULT_DPS_TIMEOUT);
         LogWrapper.log(log, Level.DEBUG, json);
 
         Map<String, Object> sendJson = (Map<String, Object>) XmlHelper.parseJson(json);
@@ -956,7 +956,7 @@ public class LitasDpsTransport extends DpsScheduler {
 	@Override
 	@SuppressWarnings("unchecked")
 	public Map<String,Object> doGetReceiveConfig() throws Exception {
-    	String json = getHttpsTransport().getRequest(DPS_CONFIG_URL+"/"+getDpsFolder()+"/ReceiveProcessConfig.ashx", 30000);
+    	String json = getHttpsTransport().getRequest(DPS_CONFIG_URL+"/"+getDpsFolder()+"/ReceiveProcessConfig.ashx", DEFAULT_DPS_TIMEOUT);
         LogWrapper.log(log, Level.DEBUG, json);
 
         final Map<String, Object> receiveJson = (Map<String, Object>) XmlHelper.parseJson(json);
@@ -1011,7 +1011,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
 		LogWrapper.log(log, Level.INFO, "Synchronizing time");
 
-		String htmlResponse = getDpsRequest("_bin/time.dll", 30000);
+		String htmlResponse = getDpsRequest("_bin/time.dll", DEFAULT_DPS_TIMEOUT);
 		// The response is expected to be at least six comma-separated integers. The second one is
 		// a zero-based month, so a value of 0 becomes month 1.
 		final String[] timeTokens = htmlResponse.split(",");
@@ -1047,7 +1047,7 @@ public class LitasDpsTransport extends DpsScheduler {
 	public boolean doAddEvent(String type, String message) throws XPathExpressionException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException, NoSuchFieldException, IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException, TransformerException, XAdES4jException, GeneralSecurityException {
 
 		// EventAdd
-		byte[] recv = sendXmlRequestGetByteArray("/"+getDpsFolder()+"/event_add.aspx", "<Event Type=\""+type+"\">"+message+"</Event>", new DefaultXmlContentProducer(), 30000);
+		byte[] recv = sendXmlRequestGetByteArray("/"+getDpsFolder()+"/event_add.aspx", "<Event Type=\""+type+"\">"+message+"</Event>", new DefaultXmlContentProducer(), DEFAULT_DPS_TIMEOUT);
 		// The only success is a Result root with empty text. Every other outcome throws, so false
 		// is never returned.
 		if (null != recv) {
@@ -1308,13 +1308,13 @@ public class LitasDpsTransport extends DpsScheduler {
 		// Only the exact string "GET" selects a GET. Any other requestParam is itself the XML body
 		// that is posted.
 		if (requestParam.contentEquals("GET")) {
-			byte[] resp = getDpsRequestBytes(endPoint, 30000);
+			byte[] resp = getDpsRequestBytes(endPoint, DEFAULT_DPS_TIMEOUT);
 			// An expired session is refreshed once by re-registering, followed by a single retry.
 			// A second expiry is returned as is.
 			if (isSessionExpired(resp)) {
 				LogWrapper.log(log, Level.INFO, "Refreshing registration due to expiration");
 				doRegister();
-				resp = getDpsRequestBytes(endPoint, 30000);
+				resp = getDpsRequestBytes(endPoint, DEFAULT_DPS_TIMEOUT);
 			}
 			// A null response is reported as empty, both as text and as Base64.
 			if (null == resp) resp = new byte[0];
@@ -1330,7 +1330,7 @@ public class LitasDpsTransport extends DpsScheduler {
 					endPoint,
 					requestParam,
 					new DefaultXmlContentProducer(),
-					30000
+					DEFAULT_DPS_TIMEOUT
 			);
 			String xml = XmlHelper.nodeToString(dpsResponse.getDocumentElement());
 			if (binary) {

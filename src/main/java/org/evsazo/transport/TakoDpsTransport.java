@@ -783,13 +783,13 @@ public class TakoDpsTransport extends DpsScheduler {
 	    // Only the exact text "GET" is a fetch. Any other value is sent as the body of a REST
 	    // request.
 	    if (requestParam.contentEquals("GET")) {
-			byte[] resp = getDpsRequestBytes(endPoint, 30000);
+			byte[] resp = getDpsRequestBytes(endPoint, DEFAULT_DPS_TIMEOUT);
 			// An expired session triggers one re-registration and one retry, with no further
 			// attempts.
 			if (isSessionExpired(resp)) {
 				LogWrapper.log(log, Level.INFO, "Refreshing registration due to expiration");
 	        	doRegister();
-	        	resp = getDpsRequestBytes(endPoint, 30000);
+	        	resp = getDpsRequestBytes(endPoint, DEFAULT_DPS_TIMEOUT);
 	        }
 			// A null response is returned as empty text, or as empty Base64.
 			if (null == resp) {
@@ -809,7 +809,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			}
 			Map<String, Object> resp = sendRestRequestGetJson(endPoint,
 					requestParam, null,
-					new DefaultXmlContentProducer(), 30000);
+					new DefaultXmlContentProducer(), DEFAULT_DPS_TIMEOUT);
 	        root.put("response", resp);
 	    }
 	}
@@ -844,7 +844,7 @@ public class TakoDpsTransport extends DpsScheduler {
         LogWrapper.log(log, Level.INFO, "Synchronizing time");
         String jsonTime;
         try {
-            String jsonResponse = getDpsRequest("Time", 30000);
+            String jsonResponse = getDpsRequest("Time", DEFAULT_DPS_TIMEOUT);
             // The response must parse to a JSON string. Anything else throws ClassCastException,
             // which is wrapped below with only its message kept.
             jsonTime = (String) XmlHelper.parseJson(jsonResponse);
@@ -908,7 +908,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			NoSuchFieldException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 			TransformerException, XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = getHttpsTransport()
-				.getRestRequest(DPS_CONFIG_URL + "/dps/SendProcessConfig.ashx", 30000);
+				.getRestRequest(DPS_CONFIG_URL + "/dps/SendProcessConfig.ashx", DEFAULT_DPS_TIMEOUT);
 		String json = getHttpsTransport().getResponseAsString(conn);
 		Map<String, Object> sendJson = (Map<String, Object>) XmlHelper.parseJson(json);
 		// success false with an error text throws that text. success false without one falls
@@ -938,7 +938,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			NoSuchFieldException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 			TransformerException, XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = getHttpsTransport()
-				.getRestRequest(DPS_CONFIG_URL + "/dps/ReceiveProcessConfig.ashx", 30000);
+				.getRestRequest(DPS_CONFIG_URL + "/dps/ReceiveProcessConfig.ashx", DEFAULT_DPS_TIMEOUT);
 		String json = getHttpsTransport().getResponseAsString(conn);
 		Map<String, Object> receiveJson = (Map<String, Object>) XmlHelper.parseJson(json);
 		// Unlike the send configuration, a failed or incomplete reply here is returned without an
