@@ -938,13 +938,13 @@ public class LitasDpsTransport extends DpsScheduler {
 		else if (null != sendJson && sendJson.containsKey("success") && sendJson.get("success").equals(true) && sendJson.containsKey("config")) {
 			final Map<?,?> config = (Map<?,?>)sendJson.get("config");
 
-			Map<String, Object> configRemaped = new HashMap<>();
+			Map<String, Object> configRemapped = new HashMap<>();
 			// Keys are converted to strings before the map is handed to the configuration.
 			for (Map.Entry<?,?> entry: config.entrySet()) {
-				configRemaped.put(entry.getKey().toString(), entry.getValue());
+				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
 
-			getPasConfiguration().setSendConfiguration(configRemaped);
+			getPasConfiguration().setSendConfiguration(configRemapped);
 
 			return sendJson;
 		}
@@ -968,26 +968,26 @@ public class LitasDpsTransport extends DpsScheduler {
 
 			final Map<?,?> config = (Map<?,?>)receiveJson.get("config");
 
-			Map<String, Object> configRemaped = new HashMap<>();
+			Map<String, Object> configRemapped = new HashMap<>();
 			for (Map.Entry<?,?> entry: config.entrySet()) {
-				configRemaped.put(entry.getKey().toString(), entry.getValue());
+				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
 
 			final Object sl = receiveJson.get("systems");
 			// "systems" must arrive as an array of maps, and each entry needs a System value. A
 			// later entry with the same System replaces an earlier one.
 			final Object[] systemsList = (Object[])sl;
-			Map<String, Map<String, Object>> systemsListRemaped = new HashMap<>();
+			Map<String, Map<String, Object>> systemsListRemapped = new HashMap<>();
 			for (Object sysobj: systemsList) {
 				final Map<?,?> system = (Map<?,?>)sysobj;
-				Map<String, Object> systemRemaped = new HashMap<>();
+				Map<String, Object> systemRemapped = new HashMap<>();
 				for (Map.Entry<?,?> entry: system.entrySet()) {
-					systemRemaped.put(entry.getKey().toString(), entry.getValue());
+					systemRemapped.put(entry.getKey().toString(), entry.getValue());
 				}
-				systemsListRemaped.put(systemRemaped.get("System").toString(), systemRemaped);
+				systemsListRemapped.put(systemRemapped.get("System").toString(), systemRemapped);
 			}
 
-			getPasConfiguration().setReceiveConfiguration(configRemaped, systemsListRemaped);
+			getPasConfiguration().setReceiveConfiguration(configRemapped, systemsListRemapped);
 
 			return receiveJson;
 		}

@@ -922,11 +922,11 @@ public class TakoDpsTransport extends DpsScheduler {
 				&& sendJson.get(RESULT_SUCCESS_TAG).equals(true)
 				&& sendJson.containsKey("config")) {
 			Map<?, ?> config = (Map<?, ?>) sendJson.get("config");
-			Map<String, Object> configRemaped = new HashMap<String, Object>();
+			Map<String, Object> configRemapped = new HashMap<String, Object>();
 			for (Map.Entry<?, ?> entry : config.entrySet()) {
-				configRemaped.put(entry.getKey().toString(), entry.getValue());
+				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
-			getPasConfiguration().setSendConfiguration(configRemaped);
+			getPasConfiguration().setSendConfiguration(configRemapped);
 			return sendJson;
 		} else
 			throw new IllegalStateException("Invalid configuration received");
@@ -953,24 +953,24 @@ public class TakoDpsTransport extends DpsScheduler {
 				&& receiveJson.containsKey("config")
 				&& receiveJson.containsKey("systems")) {
 			Map<?, ?> config = (Map<?, ?>) receiveJson.get("config");
-			Map<String, Object> configRemaped = new HashMap<String, Object>();
+			Map<String, Object> configRemapped = new HashMap<String, Object>();
 			for (Map.Entry<?, ?> entry : config.entrySet()) {
-				configRemaped.put(entry.getKey().toString(), entry.getValue());
+				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
 			Object sl = receiveJson.get("systems");
 			// The parser must return "systems" as an Object[]. Each entry is keyed by its "System"
 			// field, so a duplicate name keeps the last entry.
 			Object[] systemsList = (Object[]) sl;
-			Map<String, Map<String, Object>> systemsListRemaped = new HashMap<String, Map<String, Object>>();
+			Map<String, Map<String, Object>> systemsListRemapped = new HashMap<String, Map<String, Object>>();
 			for (Object sysobj : systemsList) {
 				Map<?, ?> system = (Map<?, ?>) sysobj;
-				Map<String, Object> systemRemaped = new HashMap<String, Object>();
+				Map<String, Object> systemRemapped = new HashMap<String, Object>();
 				for (Map.Entry<?, ?> entry : system.entrySet()) {
-					systemRemaped.put(entry.getKey().toString(), entry.getValue());
+					systemRemapped.put(entry.getKey().toString(), entry.getValue());
 				}
-				systemsListRemaped.put(systemRemaped.get("System").toString(), systemRemaped);
+				systemsListRemapped.put(systemRemapped.get("System").toString(), systemRemapped);
 			}
-			getPasConfiguration().setReceiveConfiguration(configRemaped, systemsListRemaped);
+			getPasConfiguration().setReceiveConfiguration(configRemapped, systemsListRemapped);
 		}
 		return receiveJson;
 	}
