@@ -73,11 +73,11 @@ public class TakoDpsTransport extends DpsScheduler {
 	
 	private final ReentrantLock receiveLock = new ReentrantLock();
 	
-	public TakoDpsTransport(HttpsTransport t) throws XPathExpressionException, NoSuchMethodException,
+	public TakoDpsTransport(HttpsTransport httpsTransport) throws XPathExpressionException, NoSuchMethodException,
 	IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException,
 	IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 	XAdES4jException, ParseException, GeneralSecurityException  {
-		super(t);
+		super(httpsTransport);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 			TransformerException, XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = null;
-		byte[] adm007_response = null;
+		byte[] admi007Response = null;
 		
 		// WWW always throws. REST posts the signed document and returns the decoded reply, and
 		// FILE writes it under InSignedPath.
@@ -125,7 +125,7 @@ public class TakoDpsTransport extends DpsScheduler {
 						new DefaultXmlContentProducer(),
 						sysrecvdistimeout);
 				respJson = checkDisResponseRest(conn);
-				adm007_response = decodeXmlFromRestResponse(respJson);
+				admi007Response = decodeXmlFromRestResponse(respJson);
 			} else
 				LogWrapper.log(log, Level.INFO,  "SaveInSignedURL is not provided by " + msgSystem);
 
@@ -137,20 +137,20 @@ public class TakoDpsTransport extends DpsScheduler {
 				LogWrapper.log(log, Level.INFO,  "saveInSignedPath is not provided by " + msgSystem); 
 			else {
 				LogWrapper.log(log, Level.INFO,  "======== Saving signed " + fileName);
-				ReservedFile of1=getFileRepo().ReserveFile(saveInSignedPath + "/" + fileName);
-				of1.clean();
-				try (OutputStream os1 = of1.getOutputStream();) {
-					os1.write(recvdoc);
-					os1.flush();
+				ReservedFile signedFile=getFileRepo().ReserveFile(saveInSignedPath + "/" + fileName);
+				signedFile.clean();
+				try (OutputStream signedStream = signedFile.getOutputStream();) {
+					signedStream.write(recvdoc);
+					signedStream.flush();
 				} finally {
 					// The reservation is released in finally, so a failed write does not leave the
 					// path reserved.
-					of1.release();
+					signedFile.release();
 				}
 			}
 		} else
 			throw new IllegalStateException("Unsupported receive type: " + receiveType);
-		return adm007_response;
+		return admi007Response;
 	}
 	
 	/**
@@ -990,13 +990,13 @@ public class TakoDpsTransport extends DpsScheduler {
                     byte[] result = getHttpsTransport().signXmlByType(requestXML, getDefaultSignType(), localDateTime);
                     if(null != rf.getName()) {
                         LogWrapper.log(log, Level.INFO, "======== Saving send signed " + rf.getName());
-                        ReservedFile of1=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
-                        of1.clean();
-                        try (OutputStream os1 = of1.getOutputStream();) {
-                            os1.write(result);
-                            os1.flush();
+                        ReservedFile signedFile=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
+                        signedFile.clean();
+                        try (OutputStream signedStream = signedFile.getOutputStream();) {
+                            signedStream.write(result);
+                            signedStream.flush();
                         } finally {
-                            of1.release();
+                            signedFile.release();
                         }
                     }
 
@@ -1008,12 +1008,12 @@ public class TakoDpsTransport extends DpsScheduler {
 	protected void saveSendResultFile(Document doc, String fileName) throws TransformerException, IOException {
 		LogWrapper.log(log, Level.INFO,  "======== Saving received result " + fileName);
 		// String.valueOf turns a null name into the text "null".
-		ReservedFile of=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + requireSimpleFileName(String.valueOf(fileName)));
-		of.clean();
+		ReservedFile resultFile=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + requireSimpleFileName(String.valueOf(fileName)));
+		resultFile.clean();
 		// Try-with-resources closes the writer before finally runs, so buffered text reaches the
 		// file before the reservation is released.
 		try (
-				OutputStream os = of.getOutputStream();
+				OutputStream os = resultFile.getOutputStream();
 				OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 				) {
 			TransformerFactory tf = TransformerFactory.newInstance();
@@ -1030,7 +1030,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			transformer.transform(new DOMSource(doc.getDocumentElement()), new StreamResult(osw));
 	        os.flush();
 		} finally {
-			of.release();
+			resultFile.release();
 		}
 	}
 	
@@ -1172,12 +1172,12 @@ public class TakoDpsTransport extends DpsScheduler {
 						LogWrapper.log(log, Level.INFO,  "SaveOutSignedURL is not provided"); 
 					else {
 						int sendDisTimeOut = ((Double) getPasConfiguration().getSendConfigurationValue("SendDISTimeout")).intValue() * 1000;
-						HttpURLConnection conn2 = getHttpsTransport().postXmlRestRequest(saveOutSignedURL,
+						HttpURLConnection conn = getHttpsTransport().postXmlRestRequest(saveOutSignedURL,
 								new String(signedResult, StandardCharsets.UTF_8),
 								correlationId,
 								new DefaultXmlContentProducer(),
 								sendDisTimeOut);
-						checkDisResponseRest(conn2);
+						checkDisResponseRest(conn);
 					}
 					return signedResult;
 				},
