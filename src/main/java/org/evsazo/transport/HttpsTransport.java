@@ -669,12 +669,12 @@ public class HttpsTransport extends HttpTransport {
 			byte[] signedBytes = baos.toByteArray();
 			LogWrapper.dumpBytes(log, Level.DEBUG, "Signed Result", signedBytes);
 			if (VERIFY_PRODUCED_SIGNATURE) {
-				Document doc1 = XmlHelper.loadDocumentFromInputStream(new ByteArrayInputStream(signedBytes));
+				Document signedDoc = XmlHelper.loadDocumentFromInputStream(new ByteArrayInputStream(signedBytes));
 				LogWrapper.log(log, Level.DEBUG, "Verifying produced signature");
 				boolean fixedVerification = true;
 				// A non-null result from verifySignature counts as failure. The dump that follows
 				// shows the unsigned input.
-				if (null != VerifyXmlSignature.verifySignature(doc1, getCryptoCore().getSignCertificate(), false,
+				if (null != VerifyXmlSignature.verifySignature(signedDoc, getCryptoCore().getSignCertificate(), false,
 						fixedVerification)) {
 					LogWrapper.dumpBytes(log, Level.DEBUG, "Invalid Signed Request", request.getBytes());
 					throw new IllegalStateException("Error verifying produced XML");
