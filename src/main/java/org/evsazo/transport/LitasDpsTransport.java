@@ -973,10 +973,9 @@ public class LitasDpsTransport extends DpsScheduler {
 				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
 
-			final Object sl = receiveJson.get("systems");
 			// "systems" must arrive as an array of maps, and each entry needs a System value. A
 			// later entry with the same System replaces an earlier one.
-			final Object[] systemsList = (Object[])sl;
+			final Object[] systemsList = (Object[])receiveJson.get("systems");
 			Map<String, Map<String, Object>> systemsListRemapped = new HashMap<>();
 			for (Object sysobj: systemsList) {
 				final Map<?,?> system = (Map<?,?>)sysobj;

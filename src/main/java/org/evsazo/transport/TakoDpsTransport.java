@@ -634,8 +634,6 @@ public class TakoDpsTransport extends DpsScheduler {
 					LogWrapper.log(log, Level.ERROR, XmlHelper.toJson(logSigVerErr));
 				}
 			} else {
-				// Alias of resp, used only in the log and exception bodies below.
-				Map<String, Object> resp1 = resp;
 				// Done ends the call at once. Error is logged and the loop carries on. Any other
 				// status throws.
 				if (resp.containsKey("status")
@@ -647,12 +645,12 @@ public class TakoDpsTransport extends DpsScheduler {
 						&& resp.get("status").equals("Error")) {
 					HashMap<String, Object> logRespErr = new HashMap<String, Object>();
 					logRespErr.put("message", "Received Error in response");
-					logRespErr.put("response", resp1);
+					logRespErr.put("response", resp);
 					LogWrapper.log(log, Level.INFO,  XmlHelper.toJson(logRespErr)); 
 				} else if (resp.containsKey("status")) {
 					HashMap<String, Object> logInvStatus = new HashMap<String, Object>();
 					logInvStatus.put("message", "Invalid Receive status");
-					logInvStatus.put("response", resp1);
+					logInvStatus.put("response", resp);
 					throw new IllegalStateException(XmlHelper.toJson(logInvStatus));
 				} else
 					throw new IllegalStateException("Unknown error response json structure");
@@ -957,10 +955,9 @@ public class TakoDpsTransport extends DpsScheduler {
 			for (Map.Entry<?, ?> entry : config.entrySet()) {
 				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
-			Object sl = receiveJson.get("systems");
 			// The parser must return "systems" as an Object[]. Each entry is keyed by its "System"
 			// field, so a duplicate name keeps the last entry.
-			Object[] systemsList = (Object[]) sl;
+			Object[] systemsList = (Object[]) receiveJson.get("systems");
 			Map<String, Map<String, Object>> systemsListRemapped = new HashMap<String, Map<String, Object>>();
 			for (Object sysobj : systemsList) {
 				Map<?, ?> system = (Map<?, ?>) sysobj;
