@@ -1084,7 +1084,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
         do {
 
-        	//1. Next msg doc
+        	//Next msg doc
         	Document rdocp = getNextMsgWWW();
         	Element rdocroot = rdocp.getDocumentElement();
         	// A Result root with no text means nothing is waiting to be sent. Any text in it is
