@@ -73,11 +73,11 @@ public class TakoDpsTransport extends DpsScheduler {
 	
 	private final ReentrantLock receiveLock = new ReentrantLock();
 	
-	public TakoDpsTransport(HttpsTransport t) throws XPathExpressionException, NoSuchMethodException,
+	public TakoDpsTransport(HttpsTransport httpsTransport) throws XPathExpressionException, NoSuchMethodException,
 	IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException,
 	IOException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 	XAdES4jException, ParseException, GeneralSecurityException  {
-		super(t);
+		super(httpsTransport);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 			TransformerException, XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = null;
-		byte[] adm007_response = null;
+		byte[] admi007Response = null;
 		
 		// WWW always throws. REST posts the signed document and returns the decoded reply, and
 		// FILE writes it under InSignedPath.
@@ -125,7 +125,7 @@ public class TakoDpsTransport extends DpsScheduler {
 						new DefaultXmlContentProducer(),
 						sysrecvdistimeout);
 				respJson = checkDisResponseRest(conn);
-				adm007_response = decodeXmlFromRestResponse(respJson);
+				admi007Response = decodeXmlFromRestResponse(respJson);
 			} else
 				LogWrapper.log(log, Level.INFO,  "SaveInSignedURL is not provided by " + msgSystem);
 
@@ -137,20 +137,20 @@ public class TakoDpsTransport extends DpsScheduler {
 				LogWrapper.log(log, Level.INFO,  "saveInSignedPath is not provided by " + msgSystem); 
 			else {
 				LogWrapper.log(log, Level.INFO,  "======== Saving signed " + fileName);
-				ReservedFile of1=getFileRepo().ReserveFile(saveInSignedPath + "/" + fileName);
-				of1.clean();
-				try (OutputStream os1 = of1.getOutputStream();) {
-					os1.write(recvdoc);
-					os1.flush();
+				ReservedFile signedFile=getFileRepo().ReserveFile(saveInSignedPath + "/" + fileName);
+				signedFile.clean();
+				try (OutputStream signedStream = signedFile.getOutputStream();) {
+					signedStream.write(recvdoc);
+					signedStream.flush();
 				} finally {
 					// The reservation is released in finally, so a failed write does not leave the
 					// path reserved.
-					of1.release();
+					signedFile.release();
 				}
 			}
 		} else
 			throw new IllegalStateException("Unsupported receive type: " + receiveType);
-		return adm007_response;
+		return admi007Response;
 	}
 	
 	/**
@@ -634,8 +634,6 @@ public class TakoDpsTransport extends DpsScheduler {
 					LogWrapper.log(log, Level.ERROR, XmlHelper.toJson(logSigVerErr));
 				}
 			} else {
-				// Alias of resp, used only in the log and exception bodies below.
-				Map<String, Object> resp1 = resp;
 				// Done ends the call at once. Error is logged and the loop carries on. Any other
 				// status throws.
 				if (resp.containsKey("status")
@@ -647,12 +645,12 @@ public class TakoDpsTransport extends DpsScheduler {
 						&& resp.get("status").equals("Error")) {
 					HashMap<String, Object> logRespErr = new HashMap<String, Object>();
 					logRespErr.put("message", "Received Error in response");
-					logRespErr.put("response", resp1);
+					logRespErr.put("response", resp);
 					LogWrapper.log(log, Level.INFO,  XmlHelper.toJson(logRespErr)); 
 				} else if (resp.containsKey("status")) {
 					HashMap<String, Object> logInvStatus = new HashMap<String, Object>();
 					logInvStatus.put("message", "Invalid Receive status");
-					logInvStatus.put("response", resp1);
+					logInvStatus.put("response", resp);
 					throw new IllegalStateException(XmlHelper.toJson(logInvStatus));
 				} else
 					throw new IllegalStateException("Unknown error response json structure");
@@ -783,13 +781,13 @@ public class TakoDpsTransport extends DpsScheduler {
 	    // Only the exact text "GET" is a fetch. Any other value is sent as the body of a REST
 	    // request.
 	    if (requestParam.contentEquals("GET")) {
-			byte[] resp = getDpsRequestBytes(endPoint, 30000);
+			byte[] resp = getDpsRequestBytes(endPoint, DEFAULT_DPS_TIMEOUT);
 			// An expired session triggers one re-registration and one retry, with no further
 			// attempts.
 			if (isSessionExpired(resp)) {
 				LogWrapper.log(log, Level.INFO, "Refreshing registration due to expiration");
 	        	doRegister();
-	        	resp = getDpsRequestBytes(endPoint, 30000);
+	        	resp = getDpsRequestBytes(endPoint, DEFAULT_DPS_TIMEOUT);
 	        }
 			// A null response is returned as empty text, or as empty Base64.
 			if (null == resp) {
@@ -809,7 +807,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			}
 			Map<String, Object> resp = sendRestRequestGetJson(endPoint,
 					requestParam, null,
-					new DefaultXmlContentProducer(), 30000);
+					new DefaultXmlContentProducer(), DEFAULT_DPS_TIMEOUT);
 	        root.put("response", resp);
 	    }
 	}
@@ -844,7 +842,7 @@ public class TakoDpsTransport extends DpsScheduler {
         LogWrapper.log(log, Level.INFO, "Synchronizing time");
         String jsonTime;
         try {
-            String jsonResponse = getDpsRequest("Time", 30000);
+            String jsonResponse = getDpsRequest("Time", DEFAULT_DPS_TIMEOUT);
             // The response must parse to a JSON string. Anything else throws ClassCastException,
             // which is wrapped below with only its message kept.
             jsonTime = (String) XmlHelper.parseJson(jsonResponse);
@@ -908,7 +906,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			NoSuchFieldException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 			TransformerException, XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = getHttpsTransport()
-				.getRestRequest(DPS_CONFIG_URL + "/dps/SendProcessConfig.ashx", 30000);
+				.getRestRequest(DPS_CONFIG_URL + "/dps/SendProcessConfig.ashx", DEFAULT_DPS_TIMEOUT);
 		String json = getHttpsTransport().getResponseAsString(conn);
 		Map<String, Object> sendJson = (Map<String, Object>) XmlHelper.parseJson(json);
 		// success false with an error text throws that text. success false without one falls
@@ -922,11 +920,11 @@ public class TakoDpsTransport extends DpsScheduler {
 				&& sendJson.get(RESULT_SUCCESS_TAG).equals(true)
 				&& sendJson.containsKey("config")) {
 			Map<?, ?> config = (Map<?, ?>) sendJson.get("config");
-			Map<String, Object> configRemaped = new HashMap<String, Object>();
+			Map<String, Object> configRemapped = new HashMap<String, Object>();
 			for (Map.Entry<?, ?> entry : config.entrySet()) {
-				configRemaped.put(entry.getKey().toString(), entry.getValue());
+				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
-			getPasConfiguration().setSendConfiguration(configRemaped);
+			getPasConfiguration().setSendConfiguration(configRemapped);
 			return sendJson;
 		} else
 			throw new IllegalStateException("Invalid configuration received");
@@ -938,7 +936,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			NoSuchFieldException, SAXException, ParserConfigurationException, MarshalException, XMLSignatureException,
 			TransformerException, XAdES4jException, GeneralSecurityException {
 		HttpURLConnection conn = getHttpsTransport()
-				.getRestRequest(DPS_CONFIG_URL + "/dps/ReceiveProcessConfig.ashx", 30000);
+				.getRestRequest(DPS_CONFIG_URL + "/dps/ReceiveProcessConfig.ashx", DEFAULT_DPS_TIMEOUT);
 		String json = getHttpsTransport().getResponseAsString(conn);
 		Map<String, Object> receiveJson = (Map<String, Object>) XmlHelper.parseJson(json);
 		// Unlike the send configuration, a failed or incomplete reply here is returned without an
@@ -953,24 +951,23 @@ public class TakoDpsTransport extends DpsScheduler {
 				&& receiveJson.containsKey("config")
 				&& receiveJson.containsKey("systems")) {
 			Map<?, ?> config = (Map<?, ?>) receiveJson.get("config");
-			Map<String, Object> configRemaped = new HashMap<String, Object>();
+			Map<String, Object> configRemapped = new HashMap<String, Object>();
 			for (Map.Entry<?, ?> entry : config.entrySet()) {
-				configRemaped.put(entry.getKey().toString(), entry.getValue());
+				configRemapped.put(entry.getKey().toString(), entry.getValue());
 			}
-			Object sl = receiveJson.get("systems");
 			// The parser must return "systems" as an Object[]. Each entry is keyed by its "System"
 			// field, so a duplicate name keeps the last entry.
-			Object[] systemsList = (Object[]) sl;
-			Map<String, Map<String, Object>> systemsListRemaped = new HashMap<String, Map<String, Object>>();
+			Object[] systemsList = (Object[]) receiveJson.get("systems");
+			Map<String, Map<String, Object>> systemsListRemapped = new HashMap<String, Map<String, Object>>();
 			for (Object sysobj : systemsList) {
 				Map<?, ?> system = (Map<?, ?>) sysobj;
-				Map<String, Object> systemRemaped = new HashMap<String, Object>();
+				Map<String, Object> systemRemapped = new HashMap<String, Object>();
 				for (Map.Entry<?, ?> entry : system.entrySet()) {
-					systemRemaped.put(entry.getKey().toString(), entry.getValue());
+					systemRemapped.put(entry.getKey().toString(), entry.getValue());
 				}
-				systemsListRemaped.put(systemRemaped.get("System").toString(), systemRemaped);
+				systemsListRemapped.put(systemRemapped.get("System").toString(), systemRemapped);
 			}
-			getPasConfiguration().setReceiveConfiguration(configRemaped, systemsListRemaped);
+			getPasConfiguration().setReceiveConfiguration(configRemapped, systemsListRemapped);
 		}
 		return receiveJson;
 	}
@@ -990,13 +987,13 @@ public class TakoDpsTransport extends DpsScheduler {
                     byte[] result = getHttpsTransport().signXmlByType(requestXML, getDefaultSignType(), localDateTime);
                     if(null != rf.getName()) {
                         LogWrapper.log(log, Level.INFO, "======== Saving send signed " + rf.getName());
-                        ReservedFile of1=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
-                        of1.clean();
-                        try (OutputStream os1 = of1.getOutputStream();) {
-                            os1.write(result);
-                            os1.flush();
+                        ReservedFile signedFile=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
+                        signedFile.clean();
+                        try (OutputStream signedStream = signedFile.getOutputStream();) {
+                            signedStream.write(result);
+                            signedStream.flush();
                         } finally {
-                            of1.release();
+                            signedFile.release();
                         }
                     }
 
@@ -1008,12 +1005,12 @@ public class TakoDpsTransport extends DpsScheduler {
 	protected void saveSendResultFile(Document doc, String fileName) throws TransformerException, IOException {
 		LogWrapper.log(log, Level.INFO,  "======== Saving received result " + fileName);
 		// String.valueOf turns a null name into the text "null".
-		ReservedFile of=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + requireSimpleFileName(String.valueOf(fileName)));
-		of.clean();
+		ReservedFile resultFile=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + requireSimpleFileName(String.valueOf(fileName)));
+		resultFile.clean();
 		// Try-with-resources closes the writer before finally runs, so buffered text reaches the
 		// file before the reservation is released.
 		try (
-				OutputStream os = of.getOutputStream();
+				OutputStream os = resultFile.getOutputStream();
 				OutputStreamWriter osw = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 				) {
 			TransformerFactory tf = TransformerFactory.newInstance();
@@ -1030,7 +1027,7 @@ public class TakoDpsTransport extends DpsScheduler {
 			transformer.transform(new DOMSource(doc.getDocumentElement()), new StreamResult(osw));
 	        os.flush();
 		} finally {
-			of.release();
+			resultFile.release();
 		}
 	}
 	
@@ -1172,12 +1169,12 @@ public class TakoDpsTransport extends DpsScheduler {
 						LogWrapper.log(log, Level.INFO,  "SaveOutSignedURL is not provided"); 
 					else {
 						int sendDisTimeOut = ((Double) getPasConfiguration().getSendConfigurationValue("SendDISTimeout")).intValue() * 1000;
-						HttpURLConnection conn2 = getHttpsTransport().postXmlRestRequest(saveOutSignedURL,
+						HttpURLConnection conn = getHttpsTransport().postXmlRestRequest(saveOutSignedURL,
 								new String(signedResult, StandardCharsets.UTF_8),
 								correlationId,
 								new DefaultXmlContentProducer(),
 								sendDisTimeOut);
-						checkDisResponseRest(conn2);
+						checkDisResponseRest(conn);
 					}
 					return signedResult;
 				},
