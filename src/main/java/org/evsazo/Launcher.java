@@ -717,7 +717,7 @@ public class Launcher {
       SignCryptoCore core =
           new SignCryptoCore() {
             @Override
-            protected boolean checkSignCertOrAlias(X509Certificate cert, String Alias)
+            protected boolean checkSignCertOrAlias(X509Certificate cert, String alias)
                 throws KeyStoreException {
               return (
               /* If no alias is specified, LITAS, NEOLITAS, TAKO */
@@ -733,7 +733,7 @@ public class Launcher {
               /* If no alias is specified, LBINDIVIDUALS group */
               (null == ETOKEN_ALIAS
                   && SYSTEM_GROUP_TYPES.LBINDIVIDUALS == SYSTEM_GROUP
-                  && Alias.startsWith("lp-"));
+                  && alias.startsWith("lp-"));
             }
           };
       abortIfParentGone("crypto provider init");
