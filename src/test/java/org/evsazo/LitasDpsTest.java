@@ -102,8 +102,8 @@ class LitasDpsTest {
     @Test
     void aLockThatFailsClosesTheFileItOpened() throws Exception {
         Path f = TestService.world().file("locked-twice.xml");
-        ReservedFile held = FileRepository.ReserveFile(f.toString());
-        assertThrows(OverlappingFileLockException.class, () -> FileRepository.ReserveFile(f.toString()));
+        ReservedFile held = FileRepository.reserveFile(f.toString());
+        assertThrows(OverlappingFileLockException.class, () -> FileRepository.reserveFile(f.toString()));
         held.release();
         int open = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {

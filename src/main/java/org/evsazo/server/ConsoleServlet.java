@@ -947,7 +947,7 @@ public class ConsoleServlet extends HttpServlet {
             if (retVal == JFileChooser.APPROVE_OPTION) {
               final File selectedFile = jfc.getSelectedFile();
               LogWrapper.log(log, Level.DEBUG, selectedFile.getAbsolutePath());
-              final ReservedFile savedFile = FileRepository.ReserveFile(selectedFile.getAbsolutePath());
+              final ReservedFile savedFile = FileRepository.reserveFile(selectedFile.getAbsolutePath());
               savedFile.clean();
               try (OutputStream out = savedFile.getOutputStream()) {
                 out.write(baseDecodedXml);
@@ -1097,7 +1097,7 @@ public class ConsoleServlet extends HttpServlet {
               final String signedName = UUID.randomUUID().toString() + ".xml";
               LogWrapper.log(log, Level.INFO, "======== Saving signed " + signedName);
               final ReservedFile signedFile = dps.getFileRepo()
-                  .ReserveFile(dps.getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/"
+                  .reserveFile(dps.getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/"
                       + signedName);
               signedFile.clean();
               try (OutputStream out = signedFile.getOutputStream()) {

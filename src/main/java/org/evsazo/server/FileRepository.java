@@ -32,7 +32,7 @@ public class FileRepository {
      * Locks a file for the caller, who cleans, writes and releases it. It is not a send
      * reservation.
      */
-    public static ReservedFile ReserveFile(String path) throws IOException {
+    public static ReservedFile reserveFile(String path) throws IOException {
         return new ReservedFile(path, null);
     }
 

@@ -158,7 +158,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
 			// The file is reserved and cleaned before writing and is released in finally, even
 			// when the transform fails.
-			final ReservedFile verifiedFile = getFileRepo().ReserveFile(getPasConfiguration().getSystemConfigurationValue(msgSystem,"InPath").toString() + "/" + fileName);
+			final ReservedFile verifiedFile = getFileRepo().reserveFile(getPasConfiguration().getSystemConfigurationValue(msgSystem,"InPath").toString() + "/" + fileName);
             verifiedFile.clean();
 
 			try (final OutputStream outStream = verifiedFile.getOutputStream()) {
@@ -195,7 +195,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
 		LogWrapper.log(log, Level.INFO, "======== Saving received result "+fileName);
 
-		final ReservedFile resultFile = getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + fileName);
+		final ReservedFile resultFile = getFileRepo().reserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + fileName);
 		resultFile.clean();
 
 		try (OutputStream outStream = resultFile.getOutputStream()) {
@@ -337,7 +337,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
 			LogWrapper.log(log, Level.INFO, "======== Saving signed "+fileName);
 
-            final ReservedFile signedFile = getFileRepo().ReserveFile(saveInSignedPath + "/" + fileName);
+            final ReservedFile signedFile = getFileRepo().reserveFile(saveInSignedPath + "/" + fileName);
             signedFile.clean();
 
             // The bytes are written exactly as received rather than re-serialized. The indenting
@@ -419,7 +419,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
 						LogWrapper.log(log, Level.INFO, "======== Saving signed "+rf.getName());
 
-						final ReservedFile signedFile = getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
+						final ReservedFile signedFile = getFileRepo().reserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
 						signedFile.clean();
 
 						try(OutputStream signedStream = signedFile.getOutputStream()) {

@@ -137,7 +137,7 @@ public class TakoDpsTransport extends DpsScheduler {
 				LogWrapper.log(log, Level.INFO,  "saveInSignedPath is not provided by " + msgSystem); 
 			else {
 				LogWrapper.log(log, Level.INFO,  "======== Saving signed " + fileName);
-				ReservedFile of1=getFileRepo().ReserveFile(saveInSignedPath + "/" + fileName);
+				ReservedFile of1=getFileRepo().reserveFile(saveInSignedPath + "/" + fileName);
 				of1.clean();
 				try (OutputStream os1 = of1.getOutputStream();) {
 					os1.write(recvdoc);
@@ -473,7 +473,7 @@ public class TakoDpsTransport extends DpsScheduler {
 							File admi007tf = new File(admi007tloc);
 							if(!admi007tf.exists())
 								throw new IllegalStateException("Unable to locate admi.007 xml template");
-							ReservedFile admi007t = getFileRepo().ReserveFile(admi007tloc);
+							ReservedFile admi007t = getFileRepo().reserveFile(admi007tloc);
 
 							Document admi007d = XmlHelper.loadDocumentFromInputStream(admi007t.getInputStream());
 							admi007t.release();
@@ -990,7 +990,7 @@ public class TakoDpsTransport extends DpsScheduler {
                     byte[] result = getHttpsTransport().signXmlByType(requestXML, getDefaultSignType(), localDateTime);
                     if(null != rf.getName()) {
                         LogWrapper.log(log, Level.INFO, "======== Saving send signed " + rf.getName());
-                        ReservedFile of1=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
+                        ReservedFile of1=getFileRepo().reserveFile(getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/" + rf.getName());
                         of1.clean();
                         try (OutputStream os1 = of1.getOutputStream();) {
                             os1.write(result);
@@ -1008,7 +1008,7 @@ public class TakoDpsTransport extends DpsScheduler {
 	protected void saveSendResultFile(Document doc, String fileName) throws TransformerException, IOException {
 		LogWrapper.log(log, Level.INFO,  "======== Saving received result " + fileName);
 		// String.valueOf turns a null name into the text "null".
-		ReservedFile of=getFileRepo().ReserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + requireSimpleFileName(String.valueOf(fileName)));
+		ReservedFile of=getFileRepo().reserveFile(getPasConfiguration().getSendConfigurationValue("SendResultPath").toString() + "/" + requireSimpleFileName(String.valueOf(fileName)));
 		of.clean();
 		// Try-with-resources closes the writer before finally runs, so buffered text reaches the
 		// file before the reservation is released.
