@@ -381,7 +381,7 @@ public class ConsoleServlet extends HttpServlet {
             fileMap.put("who", file.getToken());
             fileMap.put("size", file.length());
             fileMap.put("when", file.getTakenAt().toString());
-            fileMap.put("secs", file.ElapsedSince().getSeconds());
+            fileMap.put("secs", file.elapsedSince().getSeconds());
             mReservedList.add(fileMap);
             LogWrapper.log(log, Level.INFO, file.getName());
           }

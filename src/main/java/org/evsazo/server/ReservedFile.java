@@ -42,7 +42,7 @@ public class ReservedFile extends File {
 
     // methods to check elapsed time
 
-    public Duration ElapsedSince() {
+    public Duration elapsedSince() {
 	return Duration.between(taken_at, Instant.now());
     }
 
@@ -51,7 +51,7 @@ public class ReservedFile extends File {
      * gives false.
      */
     public boolean shouldRelease(long timeout) {
-	return ElapsedSince().getSeconds() >= timeout;
+	return elapsedSince().getSeconds() >= timeout;
     }
 
     // public actions
