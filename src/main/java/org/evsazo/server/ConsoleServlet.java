@@ -269,8 +269,8 @@ public class ConsoleServlet extends HttpServlet {
       case "/api/time":
         LogWrapper.log(log, Level.INFO, "-> [Api] Getting server time...");
         root.put(RESULT_SUCCESS_TAG, true);
-        String html = dps.getFormatedServerTime();
-        root.put("time", html);
+        String serverTime = dps.getFormatedServerTime();
+        root.put("time", serverTime);
         response.setContentType(CT_APPLICATION_JSON);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         response.getWriter().print(XmlHelper.toJson(root));
