@@ -167,12 +167,11 @@ public class ConsoleServlet extends HttpServlet {
     LogWrapper.log(log, Level.INFO, "Servlet destroyed");
   }
 
-  @SuppressWarnings("rawtypes")
   private Map<String, String> getHeadersInfo(final HttpServletRequest req) {
     Map<String, String> map = new HashMap<>();
-    Enumeration headerNames = req.getHeaderNames();
+    Enumeration<String> headerNames = req.getHeaderNames();
     while (headerNames.hasMoreElements()) {
-      String key = (String) headerNames.nextElement();
+      String key = headerNames.nextElement();
       String value = req.getHeader(key);
       map.put(key, value);
     }

@@ -89,8 +89,7 @@ public class PasConfiguration {
 		if (null == getSystemsConfiguration())
 			throw new IllegalStateException("System Configuration is not available");
 
-		@SuppressWarnings("rawtypes")
-		Map sysconf = (Map) getSystemsConfiguration().get(system);
+		Map<String, Object> sysconf = getSystemsConfiguration().get(system);
 
 		if (null == sysconf)
 			throw new IllegalStateException("Cannot determine receive configuration for system: " + system);
