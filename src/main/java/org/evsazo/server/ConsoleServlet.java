@@ -700,7 +700,7 @@ public class ConsoleServlet extends HttpServlet {
         String geturl = ((String) resp.get("url"));
         LogWrapper.log(log, Level.INFO, "url: '" + geturl + "'");
         root.put(RESULT_SUCCESS_TAG, true);
-        String html = httpsTransport.getRequest(geturl, 30000);
+        String html = httpsTransport.getRequest(geturl, HttpTransport.DEFAULT_TIMEOUT);
         root.put("response", html);
         response.setContentType(CT_APPLICATION_JSON);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
@@ -964,7 +964,7 @@ public class ConsoleServlet extends HttpServlet {
             }
 
           } else if (type.equals("WWW")) {
-            int sendDisTimeOut = 30 * 1000;
+            int sendDisTimeOut = HttpTransport.DEFAULT_TIMEOUT;
             if (resp.containsKey("timeout")) {
               final String mTimeout = (String) resp.get("timeout");
               sendDisTimeOut = Integer.parseInt(mTimeout) * 1000;
@@ -988,7 +988,7 @@ public class ConsoleServlet extends HttpServlet {
               root.put(RESULT_ERROR_TAG, errorMap);
             }
           } else if (type.equals("REST")) {
-            int sendDisTimeOut = 30 * 1000;
+            int sendDisTimeOut = HttpTransport.DEFAULT_TIMEOUT;
             if (resp.containsKey("timeout")) {
               final String mTimeout = (String) resp.get("timeout");
               sendDisTimeOut = Integer.parseInt(mTimeout) * 1000;
