@@ -167,12 +167,11 @@ public class ConsoleServlet extends HttpServlet {
     LogWrapper.log(log, Level.INFO, "Servlet destroyed");
   }
 
-  @SuppressWarnings("rawtypes")
   private Map<String, String> getHeadersInfo(final HttpServletRequest req) {
     Map<String, String> map = new HashMap<>();
-    Enumeration headerNames = req.getHeaderNames();
+    Enumeration<String> headerNames = req.getHeaderNames();
     while (headerNames.hasMoreElements()) {
-      String key = (String) headerNames.nextElement();
+      String key = headerNames.nextElement();
       String value = req.getHeader(key);
       map.put(key, value);
     }
@@ -269,8 +268,8 @@ public class ConsoleServlet extends HttpServlet {
       case "/api/time":
         LogWrapper.log(log, Level.INFO, "-> [Api] Getting server time...");
         root.put(RESULT_SUCCESS_TAG, true);
-        String html = dps.getFormattedServerTime();
-        root.put("time", html);
+        String serverTime = dps.getFormattedServerTime();
+        root.put("time", serverTime);
         response.setContentType(CT_APPLICATION_JSON);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         response.getWriter().print(XmlHelper.toJson(root));
@@ -381,7 +380,7 @@ public class ConsoleServlet extends HttpServlet {
             fileMap.put("who", file.getToken());
             fileMap.put("size", file.length());
             fileMap.put("when", file.getTakenAt().toString());
-            fileMap.put("secs", file.ElapsedSince().getSeconds());
+            fileMap.put("secs", file.elapsedSince().getSeconds());
             mReservedList.add(fileMap);
             LogWrapper.log(log, Level.INFO, file.getName());
           }
@@ -701,7 +700,7 @@ public class ConsoleServlet extends HttpServlet {
         String geturl = ((String) resp.get("url"));
         LogWrapper.log(log, Level.INFO, "url: '" + geturl + "'");
         root.put(RESULT_SUCCESS_TAG, true);
-        String html = httpsTransport.getRequest(geturl, 30000);
+        String html = httpsTransport.getRequest(geturl, HttpTransport.DEFAULT_TIMEOUT);
         root.put("response", html);
         response.setContentType(CT_APPLICATION_JSON);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
@@ -947,7 +946,7 @@ public class ConsoleServlet extends HttpServlet {
             if (retVal == JFileChooser.APPROVE_OPTION) {
               final File selectedFile = jfc.getSelectedFile();
               LogWrapper.log(log, Level.DEBUG, selectedFile.getAbsolutePath());
-              final ReservedFile savedFile = FileRepository.ReserveFile(selectedFile.getAbsolutePath());
+              final ReservedFile savedFile = FileRepository.reserveFile(selectedFile.getAbsolutePath());
               savedFile.clean();
               try (OutputStream out = savedFile.getOutputStream()) {
                 out.write(baseDecodedXml);
@@ -965,7 +964,7 @@ public class ConsoleServlet extends HttpServlet {
             }
 
           } else if (type.equals("WWW")) {
-            int sendDisTimeOut = 30 * 1000;
+            int sendDisTimeOut = HttpTransport.DEFAULT_TIMEOUT;
             if (resp.containsKey("timeout")) {
               final String mTimeout = (String) resp.get("timeout");
               sendDisTimeOut = Integer.parseInt(mTimeout) * 1000;
@@ -989,7 +988,7 @@ public class ConsoleServlet extends HttpServlet {
               root.put(RESULT_ERROR_TAG, errorMap);
             }
           } else if (type.equals("REST")) {
-            int sendDisTimeOut = 30 * 1000;
+            int sendDisTimeOut = HttpTransport.DEFAULT_TIMEOUT;
             if (resp.containsKey("timeout")) {
               final String mTimeout = (String) resp.get("timeout");
               sendDisTimeOut = Integer.parseInt(mTimeout) * 1000;
@@ -1097,7 +1096,7 @@ public class ConsoleServlet extends HttpServlet {
               final String signedName = UUID.randomUUID().toString() + ".xml";
               LogWrapper.log(log, Level.INFO, "======== Saving signed " + signedName);
               final ReservedFile signedFile = dps.getFileRepo()
-                  .ReserveFile(dps.getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/"
+                  .reserveFile(dps.getPasConfiguration().getSendConfigurationValue("OutSignedPath").toString() + "/"
                       + signedName);
               signedFile.clean();
               try (OutputStream out = signedFile.getOutputStream()) {
