@@ -118,14 +118,14 @@ public class VerifyXmlSignature {
      * "hash".
      */
     protected static Map<String, Object> dumpSignatureValidationData(XMLSignature signature, DOMValidateContext valContext,
-            X509Certificate cert, boolean reversed, boolean tryToDecriptSignatureHash)
+            X509Certificate cert, boolean reversed, boolean tryToDecryptSignatureHash)
                     throws NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException,
                     BadPaddingException, XMLSignatureException, InvalidKeyException, IOException {
         Map<String, Object> errorMap = new HashMap<>();
 
         // With RSA keys, the PKCS#1 public-key operation recovers the padded-off block that was
         // signed. Any failure, such as a non-RSA key, only logs a warning and leaves "hash" out.
-        if (tryToDecriptSignatureHash) {
+        if (tryToDecryptSignatureHash) {
             try {
                 Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 rsa.init(Cipher.DECRYPT_MODE, cert.getPublicKey());
