@@ -408,7 +408,7 @@ public class LitasDpsTransport extends DpsScheduler {
 
 		return sendXmlRequestGetXmlDocument(
 				getDpsEndpSend(),
-				XmlHelper.loadXmlFromInputStreamOmmitDeclaration(rf.getInputStream()),
+				XmlHelper.loadXmlFromInputStreamOmitDeclaration(rf.getInputStream()),
 				(requestXML) -> {
 					//SEND
 					final byte[] result = getHttpsTransport().signXmlByType(requestXML, getDefaultSignType(), localDateTime);

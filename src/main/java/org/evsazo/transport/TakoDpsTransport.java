@@ -982,7 +982,7 @@ public class TakoDpsTransport extends DpsScheduler {
         // The time is read before signing and captured by the callback as the signing time.
         final LocalDateTime localDateTime = getServerTime();
 	    return sendRestRequestGetJson(getDpsEndpSend(),
-				XmlHelper.loadXmlFromInputStreamOmmitDeclaration(rf.getInputStream()),
+				XmlHelper.loadXmlFromInputStreamOmitDeclaration(rf.getInputStream()),
 				null,
 				requestXML -> {
                     // The signed copy is written inside the signing callback, so it is saved every

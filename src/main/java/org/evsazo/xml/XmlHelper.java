@@ -90,7 +90,7 @@ public class XmlHelper
 
 	}
 
-	public static String loadXmlFromInputStreamOmmitDeclaration(java.io.InputStream is) throws SAXException, IOException, ParserConfigurationException, TransformerException
+	public static String loadXmlFromInputStreamOmitDeclaration(java.io.InputStream is) throws SAXException, IOException, ParserConfigurationException, TransformerException
 	{
 
 		String str = null;
