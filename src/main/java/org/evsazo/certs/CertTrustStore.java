@@ -148,7 +148,7 @@ public class CertTrustStore {
 
     protected List<String> crlExcludeUrlList = new ArrayList<>();
 
-    public List<String> getCrlExludeUrlList() { return crlExcludeUrlList; }
+    public List<String> getCrlExcludeUrlList() { return crlExcludeUrlList; }
 
     public static String TRUSTED_CA_KEY_STORE_PATH = null;
     public static final String TRUSTED_CA_KEY_STORE_TYPE = "pkcs12";
