@@ -108,7 +108,7 @@ public class VerifyXmlSignature {
         int[] iarray = new int[barray.length];
         int i = 0;
         for(byte b: barray)
-            iarray[i++] = b >= 0 ? (int) b : 256 + b;
+            iarray[i++] = b >= 0 ? b : 256 + b;
         return iarray;
     }    
 
@@ -290,10 +290,9 @@ public class VerifyXmlSignature {
 
             // Register as Id attributes only the elements referenced by this
             // Signature's Reference URIs, rejecting duplicate Ids.
-            Element sigElem = (Element) sig;
             // Only dsig-namespace References with same-document fragment URIs count. "#a1" adds
             // "a1", while "", "#" and external URIs add nothing.
-            NodeList refs = sigElem.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Reference");
+            NodeList refs = sig.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Reference");
             Set<String> wanted = new HashSet<>();
             for (int i = 0; i < refs.getLength(); i++) {
                 String uri = ((Element) refs.item(i)).getAttribute("URI");
