@@ -326,12 +326,10 @@ public abstract class CryptoCore {
 			// The attribute array is empty, so no attributes are handed to the factory.
 			CK_ATTRIBUTE[] npkattrs = new CK_ATTRIBUTE[0];
 			
-			PrivateKey privateKey = null;
 			int keyLen = 2048;
 			try {
 				// Key size is not read from the token, 2048 bits is assumed
-				privateKey = (PrivateKey) privateKeyMethod.invoke(null, sessionObject, keyHandle, "RSA", keyLen, npkattrs);				
-				return privateKey;
+				return (PrivateKey) privateKeyMethod.invoke(null, sessionObject, keyHandle, "RSA", keyLen, npkattrs);				
 			} catch (IllegalArgumentException e)
 			{
 				System.err.println("Type mismatch - printing method params again:");
@@ -492,7 +490,6 @@ public abstract class CryptoCore {
 	 */
 	public PrivateKey loadPrivateKey(Provider prov, PKCS11 pkcs11,
 			long session, String keyLabel, byte[] ckaId) {
-		PrivateKey key;
 		try {
 			long keyHandle = -1L;
 
@@ -503,8 +500,7 @@ public abstract class CryptoCore {
 			else
 				keyHandle = findPrivateKeyById(pkcs11, session, ckaId);
 
-			key = createPrivateKey(prov, pkcs11, session, keyHandle);
-			return key;
+			return createPrivateKey(prov, pkcs11, session, keyHandle);
 		} catch (InvocationTargetException
 				| PKCS11Exception ex) {
 			LogWrapper.logException(log, ex);

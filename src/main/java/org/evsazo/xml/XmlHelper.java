@@ -85,21 +85,17 @@ public class XmlHelper
 		dbf.setNamespaceAware(true);
 
 		DocumentBuilder builder = dbf.newDocumentBuilder();
-		Document document = builder.parse(is);
-		return document;
+		return builder.parse(is);
 
 	}
 
 	public static String loadXmlFromInputStreamOmitDeclaration(java.io.InputStream is) throws SAXException, IOException, ParserConfigurationException, TransformerException
 	{
 
-		String str = null;
 		Document doc = loadDocumentFromInputStream(is);
 		Node root = doc.getDocumentElement();
 
-		str = nodeToString(root);
-
-		return str;
+		return nodeToString(root);
 
 	}
 
@@ -147,8 +143,7 @@ public class XmlHelper
 
 		InputSource is = new InputSource(new StringReader(str));
 
-		Document document = builder.parse(is);
-		return document;
+		return builder.parse(is);
 
 	}
 

@@ -516,8 +516,7 @@ public class VerifyXmlSignature {
                     "CanonicalizationMethod").item(0);
 
             if (null != signatureCanonMethod && signatureCanonMethod.hasAttribute("Algorithm")) {
-                String value = signatureCanonMethod.getAttribute("Algorithm");
-                canMethod = value;
+                canMethod = signatureCanonMethod.getAttribute("Algorithm");
             }
 
             byte[] tsDigestInput = generateTimestampDigestInput(sigValueElem, canMethod);
