@@ -374,7 +374,7 @@ public abstract class CryptoCore {
 				: null;
 		long keyType = (attrs[2].pValue instanceof Long)
 				? attrs[2].getLong()
-				: -1L;
+				: PrivateKeyInfo.CKK_UNKNOWN;
 		return new PrivateKeyInfo(handle, label, id, keyType);
 	}
 

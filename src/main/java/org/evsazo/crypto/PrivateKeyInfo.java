@@ -1,5 +1,7 @@
 package org.evsazo.crypto;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 class PrivateKeyInfo {
     public final long handle;
     public final String label;
@@ -22,11 +24,11 @@ class PrivateKeyInfo {
     private static String keyTypeToString(long keyType) {
         if (keyType == CKK_UNKNOWN) {
             return "UNREADABLE";
-        } else if (keyType == 0L) {
+        } else if (keyType == PKCS11Constants.CKK_RSA) {
             return "RSA";
-        } else if (keyType == 3L) {
+        } else if (keyType == PKCS11Constants.CKK_EC) {
             return "EC";
-        } else if (keyType == 1L) {
+        } else if (keyType == PKCS11Constants.CKK_DSA) {
             return "DSA";
         } else {
             return "UNKNOWN(" + keyType + ")";
