@@ -524,10 +524,9 @@ public abstract class CryptoCore {
 		CK_C_INITIALIZE_ARGS initArgs = new CK_C_INITIALIZE_ARGS();
 
 		String functionList = "C_GetFunctionList";
-		long CKF_OS_LOCKING_OK = 2L;
 		// Asks the module to use OS locking primitives, since the provider may call it from
 		// several threads.
-		initArgs.flags = CKF_OS_LOCKING_OK;
+		initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 		try {
 			try {
 				tmpPKCS11 = PKCS11.getInstance(libraryPath, functionList,
