@@ -794,7 +794,7 @@ public abstract class CryptoCore {
 		try {
 			// Presence of configure(String) is detected instead of parsing the Java version.
 			// Returns false when no SunPKCS11 provider is registered.
-			Provider provider = Security.getProvider("SunPKCS11");
+			Provider provider = Security.getProvider(SUN_PKCS11_PROVIDERNAME);
 			if(provider == null) return false;
 			Method configureMethod = provider.getClass().getMethod(
 					"configure", new Class[] { String.class });
