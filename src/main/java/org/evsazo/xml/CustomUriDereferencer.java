@@ -67,7 +67,7 @@ public class CustomUriDereferencer implements URIDereferencer
 			
 			String uri = uriRef.getURI();
 			
-			// 1. Resolve the target node by id
+			// Resolve the target node by id
 			String uriValue = ((DOMURIReference) uriRef).getHere() != null
 					? ((Attr) ((DOMURIReference) uriRef).getHere()).getNodeValue()
 					: uri;
@@ -79,7 +79,7 @@ public class CustomUriDereferencer implements URIDereferencer
 				throw new URIReferenceException("Cannot resolve URI: " + uri, e);
 			}
 			
-			// 2. If we found the node, try to extract it
+			// If we found the node, try to extract it
 			try
 			{
 				return getStreamData(targetNode);
