@@ -326,12 +326,10 @@ public abstract class CryptoCore {
 			// The attribute array is empty, so no attributes are handed to the factory.
 			CK_ATTRIBUTE[] npkattrs = new CK_ATTRIBUTE[0];
 			
-			PrivateKey privateKey = null;
 			int keyLen = 2048;
 			try {
 				// Key size is not read from the token, 2048 bits is assumed
-				privateKey = (PrivateKey) privateKeyMethod.invoke(null, sessionObject, keyHandle, "RSA", keyLen, npkattrs);				
-				return privateKey;
+				return (PrivateKey) privateKeyMethod.invoke(null, sessionObject, keyHandle, "RSA", keyLen, npkattrs);				
 			} catch (IllegalArgumentException e)
 			{
 				System.err.println("Type mismatch - printing method params again:");
@@ -376,7 +374,7 @@ public abstract class CryptoCore {
 				: null;
 		long keyType = (attrs[2].pValue instanceof Long)
 				? attrs[2].getLong()
-				: -1L;
+				: PrivateKeyInfo.CKK_UNKNOWN;
 		return new PrivateKeyInfo(handle, label, id, keyType);
 	}
 
@@ -492,7 +490,6 @@ public abstract class CryptoCore {
 	 */
 	public PrivateKey loadPrivateKey(Provider prov, PKCS11 pkcs11,
 			long session, String keyLabel, byte[] ckaId) {
-		PrivateKey key;
 		try {
 			long keyHandle = -1L;
 
@@ -503,8 +500,7 @@ public abstract class CryptoCore {
 			else
 				keyHandle = findPrivateKeyById(pkcs11, session, ckaId);
 
-			key = createPrivateKey(prov, pkcs11, session, keyHandle);
-			return key;
+			return createPrivateKey(prov, pkcs11, session, keyHandle);
 		} catch (InvocationTargetException
 				| PKCS11Exception ex) {
 			LogWrapper.logException(log, ex);
@@ -528,10 +524,9 @@ public abstract class CryptoCore {
 		CK_C_INITIALIZE_ARGS initArgs = new CK_C_INITIALIZE_ARGS();
 
 		String functionList = "C_GetFunctionList";
-		long CKF_OS_LOCKING_OK = 2L;
 		// Asks the module to use OS locking primitives, since the provider may call it from
 		// several threads.
-		initArgs.flags = CKF_OS_LOCKING_OK;
+		initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 		try {
 			try {
 				tmpPKCS11 = PKCS11.getInstance(libraryPath, functionList,
@@ -799,7 +794,7 @@ public abstract class CryptoCore {
 		try {
 			// Presence of configure(String) is detected instead of parsing the Java version.
 			// Returns false when no SunPKCS11 provider is registered.
-			Provider provider = Security.getProvider("SunPKCS11");
+			Provider provider = Security.getProvider(SUN_PKCS11_PROVIDERNAME);
 			if(provider == null) return false;
 			Method configureMethod = provider.getClass().getMethod(
 					"configure", new Class[] { String.class });

@@ -108,7 +108,7 @@ public class VerifyXmlSignature {
         int[] iarray = new int[barray.length];
         int i = 0;
         for(byte b: barray)
-            iarray[i++] = b >= 0 ? (int) b : 256 + b;
+            iarray[i++] = b >= 0 ? b : 256 + b;
         return iarray;
     }    
 
@@ -118,14 +118,14 @@ public class VerifyXmlSignature {
      * "hash".
      */
     protected static Map<String, Object> dumpSignatureValidationData(XMLSignature signature, DOMValidateContext valContext,
-            X509Certificate cert, boolean reversed, boolean tryToDecriptSignatureHash)
+            X509Certificate cert, boolean reversed, boolean tryToDecryptSignatureHash)
                     throws NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException,
                     BadPaddingException, XMLSignatureException, InvalidKeyException, IOException {
         Map<String, Object> errorMap = new HashMap<>();
 
         // With RSA keys, the PKCS#1 public-key operation recovers the padded-off block that was
         // signed. Any failure, such as a non-RSA key, only logs a warning and leaves "hash" out.
-        if (tryToDecriptSignatureHash) {
+        if (tryToDecryptSignatureHash) {
             try {
                 Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 rsa.init(Cipher.DECRYPT_MODE, cert.getPublicKey());
@@ -290,10 +290,9 @@ public class VerifyXmlSignature {
 
             // Register as Id attributes only the elements referenced by this
             // Signature's Reference URIs, rejecting duplicate Ids.
-            Element sigElem = (Element) sig;
             // Only dsig-namespace References with same-document fragment URIs count. "#a1" adds
             // "a1", while "", "#" and external URIs add nothing.
-            NodeList refs = sigElem.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Reference");
+            NodeList refs = sig.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Reference");
             Set<String> wanted = new HashSet<>();
             for (int i = 0; i < refs.getLength(); i++) {
                 String uri = ((Element) refs.item(i)).getAttribute("URI");
@@ -517,8 +516,7 @@ public class VerifyXmlSignature {
                     "CanonicalizationMethod").item(0);
 
             if (null != signatureCanonMethod && signatureCanonMethod.hasAttribute("Algorithm")) {
-                String value = signatureCanonMethod.getAttribute("Algorithm");
-                canMethod = value;
+                canMethod = signatureCanonMethod.getAttribute("Algorithm");
             }
 
             byte[] tsDigestInput = generateTimestampDigestInput(sigValueElem, canMethod);
